@@ -1,0 +1,95 @@
+package com.ai.face.base.baseImage
+
+import android.app.Application
+import android.content.Context
+import android.graphics.Bitmap
+import android.util.Log
+import com.ai.face.base.utils.BitmapUtils
+import face.comparison.FaceComparator
+import crop.FaceAligner
+import crop.FaceDetector2
+import crop.Region
+import app.image.ImageUtils
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+class SelmeVanUtils private constructor(mContext: Application)  {
+    private val detector: FaceDetector2 = FaceDetector2(mContext.assets)
+
+
+    fun disposeBaseFaceImage(mContext: Context, bitmap: Bitmap?, callBack: Callback?) {
+
+        if (bitmap == null) {
+            callBack?.onFailed("bitmap == null", -6);
+            return
+        }
+        var bitmap1 = bitmap;
+        //非正方形的小图先填充为正方形
+        if (bitmap1.width != bitmap1.height && bitmap1.width < 200) {
+            bitmap1 = BitmapUtils.padToSquare(bitmap1)
+        }
+        val imageSize = 112
+        // 112 is passed as the detection size; the same value is used again after alignment.
+        val faces: List<Region> = detector!!.detectFaces(bitmap1, imageSize)
+        if (faces.isEmpty()) {
+            Log.e("Add Face", "No face or face area too small")
+            callBack?.onFailed("No face or face area too small!", -9);
+            return
+        } else if (faces.size > 1) {
+            //如果有多张脸，回调失败，提示用户只允许一张脸，以简化逻辑
+            Log.e("Add Face", "Detected too much faces  ")
+            callBack?.onFailed("Detected too much faces ", -11);
+            return
+        }
+        val face: Region = faces[0]
+        val bitmap2: Bitmap = FaceAligner.alignBitmap(bitmap1, face.landmarks)
+        //redetect after align
+        val faces2: List<Region> =
+            detector!!.detectFaces(bitmap2, imageSize)
+        if (faces2.isEmpty()) {
+            Log.e("Add Face", "face align error ")
+            callBack?.onFailed("face align error ", -1);
+            return
+        }
+        val face2: Region = faces2[0]
+        // The box is made square first and then clamped, so the crop never reaches past the bitmap
+        // edges.
+        face2.toSquare()
+        face2.clamp(bitmap2.width, bitmap2.height)
+        val intRect = face2.getRect()
+        val bitmap3: Bitmap = ImageUtils.cropBitmap(bitmap2, intRect)
+
+        var extractFeature = FaceComparator(mContext!!.assets).getFaceEmbedding(bitmap3)
+        // The callback is always posted to the main thread, even though the embedding was computed
+        // on the calling thread.
+        CoroutineScope(Dispatchers.IO).launch {
+            launch(Dispatchers.Main) {
+                callBack?.onSuccess(bitmap3, extractFeature);
+            }
+        }
+
+
+    }
+
+    interface Callback {
+        fun onSuccess(bitmap: Bitmap, faceEmbedding: FloatArray)
+        fun onFailed(msg: String, errorCode: Int)
+    }
+
+
+    companion object {
+        @Volatile
+        private var instance: SelmeVanUtils? = null
+        fun getInstance(application: Application): SelmeVanUtils {
+            if (instance == null) {
+                synchronized(SelmeVanUtils::class.java) {
+                    if (instance == null) {
+                        instance = SelmeVanUtils(application)
+                    }
+                }
+            }
+            return instance!!
+        }
+    }
+}

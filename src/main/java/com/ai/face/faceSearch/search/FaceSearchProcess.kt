@@ -1,0 +1,265 @@
+package com.ai.face.faceSearch.search
+
+import android.graphics.Bitmap
+import android.graphics.Rect
+import androidx.camera.core.ImageProxy
+import com.ai.face.base.utils.DataConvertUtils
+import com.ai.face.faceSearch.utils.FaceSearchResult
+import crop.FaceAligner
+import crop.FaceBox
+import app.diagnostics.EventLogger
+import app.image.ImageUtils
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
+import process.BaseSearchProcess
+
+class FaceSearchProcess(private val processBuilder: SearchProcessBuilder) :
+    BaseSearchProcess(processBuilder) {
+
+    private var lastFaceTime: Long = 0
+    private var lastMatchTime: Long = 0
+    private lateinit var reuseBitmap: Bitmap
+    private var frameStartTime: Long = 0
+
+    private var lastReportTime: Long = 0
+    private var bestScore = 0f
+    private var bestFaceName = "";
+
+    private val matchedResults = ArrayList<FaceSearchResult>(1)
+    private val matchedRects = ArrayList<Bitmap>(1)
+    private val recentMatches = ArrayList<FaceSearchResult>(1)
+
+    override fun processImage(imageProxy: ImageProxy, rotationDegrees: Int) {
+        if (isBusy() || !isRunning()) {
+            return
+        }
+        val rgbBitmap = DataConvertUtils.imageProxy2Bitmap(imageProxy, rotationDegrees, processBuilder.isImageFlipped)
+        processBitmap(rgbBitmap, null)
+    }
+
+    override fun processBitmap(rgbBitmap:Bitmap,nirBitmap: Bitmap?) {
+        if (isBusy() || !isRunning()) return
+        // The busy flag guards each frame so that only one frame is processed at a time. Every
+        // return path below clears it again.
+        setBusy(true)
+        frameStartTime = System.currentTimeMillis()
+        reuseBitmap = rgbBitmap
+        val width = rgbBitmap.width
+        val height = rgbBitmap.height
+        val faceBoxes = faceDetector().detectFaces(rgbBitmap, 100)
+        if (faceBoxes.isEmpty()) {
+            MainScope().launch {
+                lastReportTime = 0L
+                processBuilder.processCallBack.onProcessTips(3)
+                if (matchedResults.isNotEmpty()) {
+                    matchedResults.clear()
+                    matchedRects.clear()
+                    processBuilder.processCallBack.onFaceDetected(matchedResults)
+                }
+            }
+            // Sleeping while busy slows the loop when no face is found, and processImage drops
+            // incoming frames during this time.
+            Thread.sleep(600)
+            setBusy(false)
+            return
+        } else if (faceBoxes.size > 1) {
+            MainScope().launch {
+                processBuilder.processCallBack.onProcessTips(7)
+            }
+        }
+        if (processBuilder.needNirLiveness || nirBitmap!=null){
+            val nirBoxes = faceDetector().detectFaces(nirBitmap, 100)
+            if (nirBoxes.isEmpty()) {
+                MainScope().launch {
+                    lastReportTime = 0L
+                    processBuilder.processCallBack.onProcessTips(8)
+                }
+                Thread.sleep(500)
+                setBusy(false)
+                return
+            }
+        }
+        matchedResults.clear()
+        matchedRects.clear()
+        var faceBox: FaceBox = faceBoxes[0]
+        // Only the largest box is used when several faces are found. Tip 7 is still shown to warn
+        // about the extra faces.
+        for (box in faceBoxes) {
+            if (box.area() > faceBox.area()) {
+                faceBox = box
+            }
+        }
+
+
+        val rect = faceBox.toRect()
+        val faceWideTh = rect.right - rect.left
+        val shortEdge = Math.min(width, height)
+        // The face must span at least 30% of the short edge and 144 px, but no more than 65%
+        if (faceWideTh < shortEdge * 3 / 10 || faceWideTh < 144) {
+            MainScope().launch {
+                processBuilder.processCallBack.onProcessTips(6)
+                matchedResults.clear()
+                matchedRects.clear()
+                processBuilder.processCallBack.onFaceDetected(matchedResults)
+            }
+            Thread.sleep(500)
+            setBusy(false)
+            return
+        } else if (faceWideTh > shortEdge * 13 / 20) {
+            MainScope().launch {
+                processBuilder.processCallBack.onProcessTips(9)
+            }
+            Thread.sleep(500)
+            setBusy(false)
+            return
+        } else {
+            MainScope().launch {
+                processBuilder.processCallBack.onProcessTips(10)
+            }
+        }
+        // Matching runs on the aligned crop rather than the raw frame, so reuseBitmap is replaced
+        // here and from then on holds the aligned image that later callbacks receive.
+        reuseBitmap =
+            FaceAligner.alignBitmap(rgbBitmap, faceBox.landmarks)
+        val faceBoxes2 =
+            faceDetector().detectFaces(reuseBitmap, 144)
+        if (faceBoxes2.isEmpty()) {
+            EventLogger.logWarning("FaceSearch1","face align then detectFaces failed!")
+            setBusy(false)
+            return
+        }
+        faceBox = faceBoxes2[0]
+        faceBox.toSquare()
+        faceBox.clamp(reuseBitmap.width, reuseBitmap.height)
+        val alignRect = faceBox.toRect()
+
+        matchedResults.add(
+            FaceSearchResult(
+                faceBox.toMirroredRect(processBuilder.isMirror, reuseBitmap.width),
+                "", 0f
+            )
+        )
+        matchedRects.add(ImageUtils.cropBitmap(reuseBitmap, alignRect))
+        EventLogger.logEvent("processVerify", "detectFaces time：" + (System.currentTimeMillis() - frameStartTime))
+        // Box updates go to the UI at most about every 200 ms. lastFaceTime is set on the main
+        // thread once the callback has run.
+        if (System.currentTimeMillis() - lastFaceTime > 200) {
+            MainScope().launch {
+                processBuilder.processCallBack.onFaceDetected(matchedResults)
+                lastFaceTime = System.currentTimeMillis()
+            }
+        }
+        verifyFace(matchedRects, matchedResults)
+        setBusy(false)
+    }
+
+    override fun reset() {
+        // Setting busy here stops frame processing until something clears the flag, and the best
+        // match that was kept is dropped.
+        setBusy(true)
+        bestScore = 0f
+        bestFaceName = ""
+    }
+
+    fun verifyFace(
+        bitmapList: MutableList<Bitmap>,
+        faceSearchResults: MutableList<FaceSearchResult>
+    ) {
+        // Only thresholds between 0.85 and 0.95 are accepted
+        if (processBuilder.threshold < 0.85 || processBuilder.threshold > 0.95) {
+            CoroutineScope(Dispatchers.Main).launch {
+                processBuilder.processCallBack.onProcessTips(5)
+            }
+            return
+        }
+        CoroutineScope(Dispatchers.Main).launch {
+            processBuilder.processCallBack.onProcessTips(2)
+        }
+        // Only the first crop is embedded, since only the largest face is added to the list.
+        val embedding: FloatArray =faceMatcher().getFaceEmbedding(bitmapList[0])
+        setCurrentEmbedding(embedding)
+        var score = 0f
+        var name = ""
+        for (searchFace in searchEmbeddings()) {
+            val similarity =
+                faceMatcher().compare(currentEmbedding(), searchFace.embedding)
+            // A candidate counts only if it is strictly above the threshold. The best of them
+            // gives the name and score, so with no candidate the name stays "" and the score stays
+            // 0.
+            if (similarity > processBuilder.threshold) {
+                if (similarity > score) {
+                    name = searchFace.faceID
+                    score = similarity
+                }
+                if (processBuilder.isCallBackAllMatch) {
+                    var find = false
+                    // recentMatches holds one entry per faceID with its best similarity. A higher
+                    // score replaces the stored entry, and a new ID gets an empty Rect.
+                    for (fss in recentMatches) {
+                        if (fss.faceName == searchFace.faceID) {
+                            if (similarity > fss.faceScore) {
+                                recentMatches.remove(fss);
+                                fss.faceScore = similarity;
+                                recentMatches.add(fss);
+                            }
+                            find = true
+                            break
+                        }
+                    }
+                    if (!find)
+                        recentMatches.add(FaceSearchResult(Rect(), searchFace.faceID, similarity))
+                }
+            }
+        }
+        faceSearchResults[0].setFaceName(name)
+        faceSearchResults[0].setFaceScore(score)
+        if (score > processBuilder.threshold) {
+            lastMatchTime = System.currentTimeMillis()
+            val tips = "Takes " + (lastMatchTime - frameStartTime) + " ms ," +
+                    searchEmbeddings().size + " face images."
+            if (score > bestScore) {
+                bestScore = score
+                bestFaceName = name
+            }
+            // A match is reported only after matches persist for more than 600 ms. The first match
+            // starts the window, and bestScore and bestFaceName keep the strongest result seen
+            // within it.
+            if (lastReportTime == 0L) {
+                lastReportTime = System.currentTimeMillis()
+            } else if (System.currentTimeMillis() - lastReportTime > 600) {
+                lastReportTime = 0L
+                CoroutineScope(Dispatchers.Main).launch {
+                    processBuilder.processCallBack.onMostSimilar(bestFaceName, bestScore, reuseBitmap)
+                    bestScore = 0f;
+                    bestFaceName = "";
+                    if (processBuilder.isCallBackAllMatch) {
+                        // Entries are sorted by descending score before the list is handed to
+                        // onFaceMatched, and the list is then cleared for the next window.
+                        if (recentMatches.size > 1) recentMatches.sortWith(compareByDescending { it.faceScore })
+                        processBuilder.processCallBack.onFaceMatched(recentMatches, reuseBitmap)
+                        recentMatches.clear()
+                    }
+                    ModelLoader.getInstance(processBuilder.context).checkAuthorization(processBuilder.context,processBuilder.cameraType)
+                    processBuilder.processCallBack.onLog(tips)
+                }
+                // After a report, this thread sleeps for 2 s while busy, so no new frames are
+                // taken and the same face is not reported again at once.
+                Thread.sleep(2000)
+            }
+        }else {
+            // A non-match is reported as tip -2 at most once per second, and lastReportTime is
+            // reset so the next match has to wait a full window again.
+            if (System.currentTimeMillis() - lastMatchTime > 1000) {
+                MainScope().launch {
+                    processBuilder.processCallBack.onProcessTips(-2)
+                    lastMatchTime = System.currentTimeMillis()
+                    lastReportTime = 0L
+                }
+                Thread.sleep(100)
+            }
+        }
+    }
+
+}

@@ -1,0 +1,90 @@
+package com.ai.face.faceVerify.verify;
+
+import android.graphics.Bitmap;
+
+import app.diagnostics.EventLogger;
+import app.image.ImageUtils;
+import com.ai.face.lib.R;
+import crop.FaceAligner;
+import crop.FaceRegion;
+
+import java.util.List;
+
+/**
+ * Compares the aligned face in each frame with the configured embedding and fires onVerifyMatched
+ * at most once per run, guarded by the completed flag.
+ */
+public final class FaceVerifyProcessor extends VerifyProcess {
+    /**
+     * Best similarity seen so far. It only ever grows, so one good frame is enough for a match
+     * once liveness passes.
+     */
+    public float maxSimilarity = 0f;
+
+    public FaceVerifyProcessor(FaceProcessBuilder config) {
+        super(config);
+    }
+
+    @Override
+    public void release() {
+        super.release();
+    }
+
+
+    @Override
+    public void processFace(Bitmap bitmap, FaceRegion face) {
+        Bitmap faceBitmap;
+        faceBitmap = FaceAligner.align(bitmap, face.landmarks);
+        // A second detection runs on the aligned bitmap with a larger minimum face size,
+        // minFaceSize + 35.
+        List<FaceRegion> detect2 = detector.detect(faceBitmap, minFaceSize + 35);
+        if (detect2.isEmpty()) {
+            EventLogger.logEvent("AI", String.valueOf(R.string.face_detect_failed_after_align));
+            return;
+        }
+
+        FaceRegion faceRegionAlign = detect2.get(0);
+        // The box is made square and clamped to the bitmap bounds before cropping, so the crop
+        // stays inside the image.
+        faceRegionAlign.toSquare();
+        faceRegionAlign.clamp(faceBitmap.getWidth(), faceBitmap.getHeight());
+        // Start timing for verification
+        if (detectStartTime == 0) {
+            detectStartTime = System.currentTimeMillis();
+        }
+        // Extract embedding and compare
+        faceBitmap = ImageUtils.cropBitmap(faceBitmap, faceRegionAlign.toRect());
+        float[] currentEmbedding = FaceMatcher.extractEmbedding(faceBitmap);
+        float currentSimilarity = FaceMatcher.compare(config.getFaceEmbedding(), currentEmbedding);
+        // Update max similarity reached
+        if (currentSimilarity > maxSimilarity) {
+            maxSimilarity = currentSimilarity;
+        }
+
+        if (callback != null) {
+            // Matched once similarity is above threshold and liveness has passed
+            if (maxSimilarity > matchThreshold) {
+                // A match above threshold is not reported until liveness passes; until then the
+                // timeout branch below cannot run, because the else-if chain skips it.
+                if (!completed && livenessPassed) {
+                    completed = true;
+                    callback.onVerifyMatched(true, maxSimilarity, livenessScore, lastBitmap);
+                }
+            }
+            // Check for timeout
+            else if ((System.currentTimeMillis() - detectStartTime) > config.getCompareDurationTime()) {
+                if (!completed) {//超时候处理
+                    completed = true;
+                    callback.onVerifyMatched(false, currentSimilarity, livenessScore, lastBitmap);
+                }
+
+            } else if ((System.currentTimeMillis() - detectStartTime) > 2000) {
+                // The -4 tip after 2 s only appears when the compare window is longer than 4888
+                // ms.
+                if (config.getCompareDurationTime() > 4888) {
+                    callback.onProcessTips(-4);
+                }
+            }
+        }
+    }
+}

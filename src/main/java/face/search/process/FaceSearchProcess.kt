@@ -1,0 +1,65 @@
+package face.search.process
+
+import android.content.Context
+import android.graphics.Bitmap
+import androidx.camera.core.ImageProxy
+import app.buffer.FaceEmbeddingDao
+import app.diagnostics.EventLogger
+import com.ai.face.core.db.DatabaseManger
+import com.ai.face.faceSearch.search.SearchProcessBuilder
+import crop.FaceDetector2
+import face.comparison.FaceComparator
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+abstract class  FaceSearchProcess  (builder: SearchProcessBuilder) {
+     val appContext = builder.context.applicationContext
+      val faceModelLoader=  FaceComparator(builder.context.assets)
+      var featureBuffer = FloatArray(192)
+      val faceDetector = FaceDetector2(builder.context.assets)
+     var initialized = false
+             private lateinit var faceDbDao: FaceEmbeddingDao
+     /**
+      * Stays unset until the first emission arrives, and reading it earlier throws.
+      */
+     lateinit  var faceLibList: List<Any>
+     var searching=false
+
+
+    private var processBuilder=builder
+    init {
+        // observe() must run on the main thread, so setup is launched on Main, and the constructor
+        // returns before the library is loaded.
+        CoroutineScope(Dispatchers.Main).launch {
+            val start = System.currentTimeMillis()
+
+            EventLogger.logEvent("FaceSearch", "init start")
+            processBuilder.processCallBack.onProcessTips(0)
+
+            faceDbDao =
+                DatabaseManger.getInstance(context = appContext).getFaceEmbeddingDao()
+            var liveData = faceDbDao.faceLibs
+            // Runs on every library change: each emission replaces faceLibList with a copy,
+            // reports tip 1, then tip -1 if the library is empty.
+            liveData.observe(processBuilder.lifecycleOwner) { list: List<Any> ->
+                faceLibList = list!!.toList()
+                EventLogger.logInfo(
+                    "FaceSearch",
+                    "init OK,耗时毫秒： ${System.currentTimeMillis() - start}"
+                )
+                processBuilder.processCallBack.onProcessTips(1)
+                if (faceLibList!!.isEmpty()) {
+                    processBuilder.processCallBack.onProcessTips(-1)
+                    return@observe
+                }
+                // Set only after a non-empty library has been seen.
+                searching = true
+            }
+
+        }
+    }
+    abstract fun processFrame(imageProxy: ImageProxy, rotation: Int)
+    abstract fun compareBitmaps(callerBitmap: Bitmap,calleeBitmap: Bitmap)
+   abstract fun release()
+}
