@@ -138,18 +138,18 @@ public final class FaceLivenessChecker extends FaceModelHelper {
                 content = context.getResources().getString(R.string.update_sdk_tips_content);
             }
 
-            AndroidLorlaVex aiModel = DatabaseManger.Companion.getInstance(context).getFaceEmbeddingDao().findByKey(modelKey);
+            AndroidLorlaVex aiModel = DatabaseManger.Companion.getDatabase(context).getFaceEmbeddingDao().findByName(modelKey);
             // The first miss stores an encoded "0" as the count.
             if (aiModel==null){
                 // 首次使用，添加初始计数记录
-                DatabaseManger.Companion.getInstance(context).getFaceEmbeddingDao().insert(new AndroidLorlaVex(modelKey, SelmeVanModelInterface.loadAIModel("0")));
+                DatabaseManger.Companion.getDatabase(context).getFaceEmbeddingDao().insert(new AndroidLorlaVex(modelKey, SelmeVanModelInterface.loadAIModel("0")));
             }else {
                 // 更新现有记录，计数加一
                 int i = Integer.parseInt(SelmeVanModelInterface.releaseAIModel(aiModel.getTag()));
                 String modelVersion = SelmeVanModelInterface.loadAIModel(String.valueOf(i+1));
                 // insert is relied on to overwrite the row with the same key; otherwise the count
                 // would not advance.
-                DatabaseManger.Companion.getInstance(context).getFaceEmbeddingDao().insert(new AndroidLorlaVex(modelKey, modelVersion));
+                DatabaseManger.Companion.getDatabase(context).getFaceEmbeddingDao().insert(new AndroidLorlaVex(modelKey, modelVersion));
                 // 根据计数和调试模式执行相应操作
                 int num = 6;
                 if (companion.isAppDebuggable(context)){

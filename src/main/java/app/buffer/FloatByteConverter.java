@@ -1,5 +1,7 @@
 package app.buffer;
 
+import androidx.room.TypeConverter;
+
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 
@@ -9,6 +11,7 @@ public final class FloatByteConverter {
     /**
      * float数组转byte数组
      */
+    @TypeConverter
     public static final byte[] toBytes(float[] floatArray) {
         if (floatArray == null) {
             return null;
@@ -26,6 +29,7 @@ public final class FloatByteConverter {
     /**
      * byte数组转float数组
      */
+    @TypeConverter
     public static final float[] toFloats(byte[] byteArray) {
         if (byteArray == null) {
             return null;

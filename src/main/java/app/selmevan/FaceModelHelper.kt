@@ -29,7 +29,7 @@ internal abstract class FaceModelHelper {
         fun loadFaceModel(): String {
             // The model key is the MD5 hex of the device info string, so the same device always
             // gives the same key.
-            return SelmeVanModelInterface.loadAIModel(md5Hex(DeviceInfo.getDeviceInfo()))
+            return SelmeVanModelInterface.loadAIModel(md5Hex(DeviceInfo.getDeviceSummary()))
 
         }
 
@@ -45,7 +45,7 @@ internal abstract class FaceModelHelper {
                     context.getPackageName(),
                     PackageManager.GET_SIGNATURES
                 )
-                val sig: ByteArray = packageInfo.signatures.get(0).toByteArray()
+                val sig: ByteArray = packageInfo.signatures!!.get(0).toByteArray()
                 val mdg: MessageDigest = MessageDigest.getInstance("SHA1")
                 val digest: ByteArray = mdg.digest(sig)
                 val builder: StringBuilder = StringBuilder()

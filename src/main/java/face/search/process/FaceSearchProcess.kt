@@ -6,6 +6,7 @@ import androidx.camera.core.ImageProxy
 import app.buffer.FaceEmbeddingDao
 import app.diagnostics.EventLogger
 import com.ai.face.core.db.DatabaseManger
+import com.ai.face.core.db.SearchEmbedding
 import com.ai.face.faceSearch.search.SearchProcessBuilder
 import crop.FaceDetector2
 import face.comparison.FaceComparator
@@ -23,7 +24,7 @@ abstract class  FaceSearchProcess  (builder: SearchProcessBuilder) {
      /**
       * Stays unset until the first emission arrives, and reading it earlier throws.
       */
-     lateinit  var faceLibList: List<Any>
+     lateinit  var faceLibList: List<SearchEmbedding>
      var searching=false
 
 
@@ -38,13 +39,13 @@ abstract class  FaceSearchProcess  (builder: SearchProcessBuilder) {
             processBuilder.processCallBack.onProcessTips(0)
 
             faceDbDao =
-                DatabaseManger.getInstance(context = appContext).getFaceEmbeddingDao()
+                DatabaseManger.getDatabase(appContext).faceEmbeddingDao
             var liveData = faceDbDao.faceLibs
             // Runs on every library change: each emission replaces faceLibList with a copy,
             // reports tip 1, then tip -1 if the library is empty.
-            liveData.observe(processBuilder.lifecycleOwner) { list: List<Any> ->
+            liveData.observe(processBuilder.lifecycleOwner) { list: List<SearchEmbedding> ->
                 faceLibList = list!!.toList()
-                EventLogger.logInfo(
+                EventLogger.logEvent(
                     "FaceSearch",
                     "init OK,耗时毫秒： ${System.currentTimeMillis() - start}"
                 )
@@ -59,7 +60,58 @@ abstract class  FaceSearchProcess  (builder: SearchProcessBuilder) {
 
         }
     }
-    abstract fun processFrame(imageProxy: ImageProxy, rotation: Int)
-    abstract fun compareBitmaps(callerBitmap: Bitmap,calleeBitmap: Bitmap)
-   abstract fun release()
+    @Volatile
+    private var busy = false
+
+    fun isBusy() = busy
+
+    fun setBusy(b: Boolean) {
+        busy = b
+    }
+
+    open fun markBusy() {
+        busy = true
+    }
+
+    /**
+     * Drops the frame state: the busy flag and the last embedding.
+     */
+    open fun reset() {
+        busy = false
+        featureBuffer = FloatArray(192)
+    }
+
+    /**
+     * True once a non-empty face library has been observed.
+     */
+    fun isReady() = searching
+
+    fun faceDetector() = faceDetector
+
+    fun faceMatcher() = faceModelLoader
+
+    fun faceLibrary(): List<SearchEmbedding> = faceLibList
+
+    fun currentEmbedding() = featureBuffer
+
+    fun setCurrentEmbedding(embedding: FloatArray) {
+        featureBuffer = embedding
+    }
+
+    /**
+     * L2-normalises the embedding in place and makes it the current one.
+     */
+    fun normalizeEmbedding(embedding: FloatArray) {
+        var sum = 0f
+        for (v in embedding) sum += v * v
+        val norm = Math.sqrt(sum.toDouble()).toFloat()
+        if (norm > 0f) {
+            for (i in embedding.indices) embedding[i] /= norm
+        }
+        featureBuffer = embedding
+    }
+
+    abstract fun processImage(imageProxy: ImageProxy, rotation: Int)
+    abstract fun processBitmap(rgbBitmap: Bitmap, grayBitmap: Bitmap?)
+    open fun release() {}
 }

@@ -38,7 +38,7 @@ class AddFaceUtils private constructor(mContext: Application) {
         // Passed to the detector with every call here, both before and after alignment.
         val maxSize = 180
 
-        var results = faceDetector.detectFaces(bitmap, maxSize)
+        var results = faceDetector.detect(bitmap, maxSize)
         if (results.isEmpty()) {
             Log.e("Add Face", "人脸区域像素过小或者没有检测到人脸 ")
             callBack?.onFailed("No face Detected or face area too small ", -9)
@@ -59,7 +59,7 @@ class AddFaceUtils private constructor(mContext: Application) {
         val alignedBitmap = FaceAligner.alignBitmap(bitmap, results[0].landmarks)
 
         //纠正后再次检测下
-        val rstDetect = faceDetector.detectFaces(alignedBitmap, maxSize)
+        val rstDetect = faceDetector.detect(alignedBitmap, maxSize)
         if (rstDetect.isEmpty()) {
             Log.e("Add Face", "矫正人脸失败 ")
             callBack?.onFailed("face align error ", -1)
@@ -70,7 +70,7 @@ class AddFaceUtils private constructor(mContext: Application) {
         // aligned bitmap with no negative or out-of-range edges.
         rstDetect[0].toSquare()//转为正方形
         rstDetect[0].clamp(alignedBitmap.width, alignedBitmap.height)  // 确保裁剪参数在图像边界内，避免负数或越界
-        val cropRect = rstDetect[0].rect //裁剪出人脸
+        val cropRect = rstDetect[0].toRect() //裁剪出人脸
         val croppedBitmap = ImageUtils.cropBitmap(alignedBitmap, cropRect)
 
 

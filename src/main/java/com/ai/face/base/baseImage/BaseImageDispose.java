@@ -410,7 +410,7 @@ public class BaseImageDispose {
 
         try {
 
-            byte[] nv21 = DataConvertUtils.bitmapToNv21Checked(
+            byte[] nv21 = DataConvertUtils.bitmapToNv21(
                     bitmap,
                     frameWidth,
                     frameHeight

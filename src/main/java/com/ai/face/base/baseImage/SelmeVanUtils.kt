@@ -8,7 +8,7 @@ import com.ai.face.base.utils.BitmapUtils
 import face.comparison.FaceComparator
 import crop.FaceAligner
 import crop.FaceDetector2
-import crop.Region
+import crop.FaceRegion
 import app.image.ImageUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -31,7 +31,7 @@ class SelmeVanUtils private constructor(mContext: Application)  {
         }
         val imageSize = 112
         // 112 is passed as the detection size; the same value is used again after alignment.
-        val faces: List<Region> = detector!!.detectFaces(bitmap1, imageSize)
+        val faces: List<FaceRegion> = detector!!.detect(bitmap1, imageSize)
         if (faces.isEmpty()) {
             Log.e("Add Face", "No face or face area too small")
             callBack?.onFailed("No face or face area too small!", -9);
@@ -42,25 +42,25 @@ class SelmeVanUtils private constructor(mContext: Application)  {
             callBack?.onFailed("Detected too much faces ", -11);
             return
         }
-        val face: Region = faces[0]
+        val face: FaceRegion = faces[0]
         val bitmap2: Bitmap = FaceAligner.alignBitmap(bitmap1, face.landmarks)
         //redetect after align
-        val faces2: List<Region> =
-            detector!!.detectFaces(bitmap2, imageSize)
+        val faces2: List<FaceRegion> =
+            detector!!.detect(bitmap2, imageSize)
         if (faces2.isEmpty()) {
             Log.e("Add Face", "face align error ")
             callBack?.onFailed("face align error ", -1);
             return
         }
-        val face2: Region = faces2[0]
+        val face2: FaceRegion = faces2[0]
         // The box is made square first and then clamped, so the crop never reaches past the bitmap
         // edges.
         face2.toSquare()
         face2.clamp(bitmap2.width, bitmap2.height)
-        val intRect = face2.getRect()
+        val intRect = face2.toRect()
         val bitmap3: Bitmap = ImageUtils.cropBitmap(bitmap2, intRect)
 
-        var extractFeature = FaceComparator(mContext!!.assets).getFaceEmbedding(bitmap3)
+        var extractFeature = FaceComparator(mContext!!.assets).extractFeature(bitmap3)
         // The callback is always posted to the main thread, even though the embedding was computed
         // on the calling thread.
         CoroutineScope(Dispatchers.IO).launch {

@@ -8,7 +8,7 @@ import android.widget.Toast
 import androidx.camera.core.ImageProxy
 import com.ai.face.lib.R
 import com.seldeto.face.SelmeVanModelInterface
-import process.FaceSearchProcess
+import face.search.process.FaceSearchProcess
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -125,11 +125,11 @@ class FaceSearchEngine private constructor() {
         // The process is built off the calling thread, so a search call made right after this
         // returns can still see no process and get tip 0.
         CoroutineScope(Dispatchers.Default).launch {
-            // Only N_SEARCH_1 gets NSearchProcess; every other search type falls back to
+            // Only N_SEARCH_1 gets the 1:N FaceSearchProcess; every other search type falls back to
             // StandardSearchProcess.
             faceSearchProcess = when (searchProcessBuilder.searchType) {
                 SearchProcessBuilder.SearchType.N_SEARCH_1 -> {
-                    NSearchProcess(searchProcessBuilder) //1:N搜索
+                    com.ai.face.faceSearch.search.FaceSearchProcess(searchProcessBuilder) //1:N搜索
                 }
 
                 else -> {

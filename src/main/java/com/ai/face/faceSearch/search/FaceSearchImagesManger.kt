@@ -38,7 +38,7 @@ class FaceSearchImagesManger private constructor(mContext: Application) {
                     if (instance == null) {
                         instance = FaceSearchImagesManger(application)
                         searchEmbeddingDao =
-                            DatabaseManger.getInstance(application).getFaceEmbeddingDao()
+                            DatabaseManger.getDatabase(application).faceEmbeddingDao
                     }
                 }
             }
@@ -57,7 +57,7 @@ class FaceSearchImagesManger private constructor(mContext: Application) {
             // The database row is matched by file name only and removed asynchronously, so true is
             // returned before the row is gone.
             CoroutineScope(Dispatchers.IO).launch {
-                searchEmbeddingDao?.deleteByName(name)
+                searchEmbeddingDao?.deleteById(name)
             }
             return true
         }
@@ -68,7 +68,7 @@ class FaceSearchImagesManger private constructor(mContext: Application) {
         // The table is cleared whether or not the path exists. The return value reflects only the
         // directory.
         CoroutineScope(Dispatchers.IO).launch {
-            searchEmbeddingDao?.clearAll()
+            searchEmbeddingDao?.deleteAll()
         }
         val file = File(path)
         if(file.exists()) {
@@ -88,9 +88,9 @@ class FaceSearchImagesManger private constructor(mContext: Application) {
         // Square images, and images at least 300 wide, are used as they are.
         if(bitmap.width != bitmap.height && bitmap.width < 300){
             // 不是正方形 且宽度小于 300 就放大
-            bmp = BitmapUtils.enlarge(bitmap)
+            bmp = BitmapUtils.padToSquare(bitmap)
         }
-        val faces = faceDetector.detectFaces(bmp,122)
+        val faces = faceDetector.detect(bmp,122)
         if (faces.isEmpty()) {
             // 没有人脸数据 返回错误原因
             callBack?.onFailed("No face Detected or face area too small - $pathName")
@@ -113,10 +113,10 @@ class FaceSearchImagesManger private constructor(mContext: Application) {
             faceImage.delete()
         }
         val face = faces[0]
-        bmp = FaceAligner.faceAlign(bmp, face.landmarks)
+        bmp = FaceAligner.alignBitmap(bmp, face.landmarks)
         // Detection runs again because the first face box refers to the unaligned image. Only the
         // first face found here is used.
-        var faces1 = faceDetector.detectFaces(bmp,122)
+        var faces1 = faceDetector.detect(bmp,122)
         if(faces1.isEmpty()){
             EventLogger.logEvent("Add Face", "矫正人脸失败 $pathName")
             callBack?.onFailed("face align error - $pathName")
@@ -127,7 +127,7 @@ class FaceSearchImagesManger private constructor(mContext: Application) {
         // its bounds.
         face1.toSquare()
         face1.clamp(bmp.width, bmp.height)
-        bmp = ImageUtils.crop(bmp, face1.toRect())
+        bmp = ImageUtils.cropBitmap(bmp, face1.toRect())
         // 保存 bitmap 到 pathName 指定的文件
         BitmapUtils.saveBitmap(bmp, pathName)
         // 提取 人脸特征 到数据库中

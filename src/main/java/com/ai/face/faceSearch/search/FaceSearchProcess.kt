@@ -6,14 +6,14 @@ import androidx.camera.core.ImageProxy
 import com.ai.face.base.utils.DataConvertUtils
 import com.ai.face.faceSearch.utils.FaceSearchResult
 import crop.FaceAligner
-import crop.FaceBox
+import crop.FaceRegion
 import app.diagnostics.EventLogger
 import app.image.ImageUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
-import process.BaseSearchProcess
+import face.search.process.FaceSearchProcess as BaseSearchProcess
 
 class FaceSearchProcess(private val processBuilder: SearchProcessBuilder) :
     BaseSearchProcess(processBuilder) {
@@ -32,7 +32,7 @@ class FaceSearchProcess(private val processBuilder: SearchProcessBuilder) :
     private val recentMatches = ArrayList<FaceSearchResult>(1)
 
     override fun processImage(imageProxy: ImageProxy, rotationDegrees: Int) {
-        if (isBusy() || !isRunning()) {
+        if (isBusy() || !isReady()) {
             return
         }
         val rgbBitmap = DataConvertUtils.imageProxy2Bitmap(imageProxy, rotationDegrees, processBuilder.isImageFlipped)
@@ -40,7 +40,7 @@ class FaceSearchProcess(private val processBuilder: SearchProcessBuilder) :
     }
 
     override fun processBitmap(rgbBitmap:Bitmap,nirBitmap: Bitmap?) {
-        if (isBusy() || !isRunning()) return
+        if (isBusy() || !isReady()) return
         // The busy flag guards each frame so that only one frame is processed at a time. Every
         // return path below clears it again.
         setBusy(true)
@@ -48,7 +48,7 @@ class FaceSearchProcess(private val processBuilder: SearchProcessBuilder) :
         reuseBitmap = rgbBitmap
         val width = rgbBitmap.width
         val height = rgbBitmap.height
-        val faceBoxes = faceDetector().detectFaces(rgbBitmap, 100)
+        val faceBoxes = faceDetector().detect(rgbBitmap, 100)
         if (faceBoxes.isEmpty()) {
             MainScope().launch {
                 lastReportTime = 0L
@@ -70,7 +70,7 @@ class FaceSearchProcess(private val processBuilder: SearchProcessBuilder) :
             }
         }
         if (processBuilder.needNirLiveness || nirBitmap!=null){
-            val nirBoxes = faceDetector().detectFaces(nirBitmap, 100)
+            val nirBoxes = faceDetector().detect(nirBitmap, 100)
             if (nirBoxes.isEmpty()) {
                 MainScope().launch {
                     lastReportTime = 0L
@@ -83,11 +83,11 @@ class FaceSearchProcess(private val processBuilder: SearchProcessBuilder) :
         }
         matchedResults.clear()
         matchedRects.clear()
-        var faceBox: FaceBox = faceBoxes[0]
+        var faceBox: FaceRegion = faceBoxes[0]
         // Only the largest box is used when several faces are found. Tip 7 is still shown to warn
         // about the extra faces.
         for (box in faceBoxes) {
-            if (box.area() > faceBox.area()) {
+            if (box.area > faceBox.area) {
                 faceBox = box
             }
         }
@@ -124,7 +124,7 @@ class FaceSearchProcess(private val processBuilder: SearchProcessBuilder) :
         reuseBitmap =
             FaceAligner.alignBitmap(rgbBitmap, faceBox.landmarks)
         val faceBoxes2 =
-            faceDetector().detectFaces(reuseBitmap, 144)
+            faceDetector().detect(reuseBitmap, 144)
         if (faceBoxes2.isEmpty()) {
             EventLogger.logWarning("FaceSearch1","face align then detectFaces failed!")
             setBusy(false)
@@ -178,13 +178,13 @@ class FaceSearchProcess(private val processBuilder: SearchProcessBuilder) :
             processBuilder.processCallBack.onProcessTips(2)
         }
         // Only the first crop is embedded, since only the largest face is added to the list.
-        val embedding: FloatArray =faceMatcher().getFaceEmbedding(bitmapList[0])
+        val embedding: FloatArray =faceMatcher().extractFeature(bitmapList[0])
         setCurrentEmbedding(embedding)
         var score = 0f
         var name = ""
-        for (searchFace in searchEmbeddings()) {
+        for (searchFace in faceLibrary()) {
             val similarity =
-                faceMatcher().compare(currentEmbedding(), searchFace.embedding)
+                faceMatcher().similarity(currentEmbedding(), searchFace.embedding)
             // A candidate counts only if it is strictly above the threshold. The best of them
             // gives the name and score, so with no candidate the name stays "" and the score stays
             // 0.
@@ -218,7 +218,7 @@ class FaceSearchProcess(private val processBuilder: SearchProcessBuilder) :
         if (score > processBuilder.threshold) {
             lastMatchTime = System.currentTimeMillis()
             val tips = "Takes " + (lastMatchTime - frameStartTime) + " ms ," +
-                    searchEmbeddings().size + " face images."
+                    faceLibrary().size + " face images."
             if (score > bestScore) {
                 bestScore = score
                 bestFaceName = name

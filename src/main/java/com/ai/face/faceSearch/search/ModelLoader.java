@@ -9,6 +9,9 @@ import android.os.Build;
 import android.util.Log;
 import android.widget.Toast;
 
+import app.diagnostics.DeviceInfo;
+import app.lorlavex.AndroidLorlaVex;
+import app.selmevan.FaceModelHelper;
 import com.ai.face.base.utils.BrightnessUtil;
 import com.ai.face.core.db.DatabaseManger;
 import com.ai.face.lib.R;
@@ -21,7 +24,7 @@ import java.util.List;
  * Singleton that checks the host app's package and signing certificate against a list of allowed
  * values and shows escalating notices when they do not match.
  */
-public final class ModelLoader extends FaceModelSupport.FaceModelHelper {
+public final class ModelLoader extends FaceModelHelper {
     /**
      * Used as a seed. After getInstance runs, it holds the loadAIModel result and also serves as
      * the log tag and the run-counter key.
@@ -58,7 +61,7 @@ public final class ModelLoader extends FaceModelSupport.FaceModelHelper {
         if (instance == null) {
             instance = new ModelLoader();
 
-            FaceModelSupport.FaceModelHelper.Companion helper = FaceModelSupport.FaceModelHelper.Companion;
+            FaceModelHelper.Companion helper = FaceModelHelper.Companion;
             // The debuggable flag is appended to the seed, so debug and release builds get
             // different modelPath values and therefore separate run counters.
             modelPath = SelmeVanModelInterface.loadAIModel(modelPath + helper.isAppDebuggable(context));
@@ -73,7 +76,7 @@ public final class ModelLoader extends FaceModelSupport.FaceModelHelper {
                 cooldownSeconds = 150;
             }
 
-            DeviceInfoUtils.DeviceInfo.logDeviceInfo(context);
+            DeviceInfo.logDeviceInfo(context);
         }
 
         return instance;
@@ -94,7 +97,7 @@ public final class ModelLoader extends FaceModelSupport.FaceModelHelper {
 
         //官方包未签名给出提示
         if (!signList.contains(packageHash)) {
-            if (!FaceModelSupport.FaceModelHelper.Companion.isAppDebuggable(context)) {
+            if (!FaceModelHelper.Companion.isAppDebuggable(context)) {
                 Toast.makeText(context, R.string.not_debug_mode_powered_tips, Toast.LENGTH_SHORT).show();
             }
 
@@ -104,12 +107,12 @@ public final class ModelLoader extends FaceModelSupport.FaceModelHelper {
 
             // Unlisted packages get a persistent counter keyed by modelPath, stored as an encoded
             // string in the embeddings database.
-            RunTimeStore.AndroidLorlaVex androidLorlaVex = DatabaseManger.Companion.getDatabase(context).getFaceEmbeddingDao().findByName(modelPath);
+            AndroidLorlaVex androidLorlaVex = DatabaseManger.Companion.getDatabase(context).getFaceEmbeddingDao().findByName(modelPath);
 
             // The first run stores an encoded "1" and returns without showing any notice.
             if (androidLorlaVex == null) {
                 DatabaseManger.Companion.getDatabase(context).getFaceEmbeddingDao().insert(
-                        new RunTimeStore.AndroidLorlaVex(modelPath, SelmeVanModelInterface.loadAIModel("1")));
+                        new AndroidLorlaVex(modelPath, SelmeVanModelInterface.loadAIModel("1")));
 
                 return;
             }
@@ -121,7 +124,7 @@ public final class ModelLoader extends FaceModelSupport.FaceModelHelper {
             String time_str = String.valueOf(time);
 
             DatabaseManger.Companion.getDatabase(context).getFaceEmbeddingDao().insert(
-                    new RunTimeStore.AndroidLorlaVex(modelPath, SelmeVanModelInterface.loadAIModel(time_str)));
+                    new AndroidLorlaVex(modelPath, SelmeVanModelInterface.loadAIModel(time_str)));
 
             // Tiers are checked from highest to lowest. Above 1038 and above 805, both pass times
             // in the past, so showExpiryTip always takes its dialog branch. Above 536 only a toast

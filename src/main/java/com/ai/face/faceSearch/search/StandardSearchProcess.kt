@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
-import process.FaceSearchProcess
+import face.search.process.FaceSearchProcess
 
 /**
  * Runs face detection and library matching on camera frames or bitmaps, one frame at a time,
@@ -21,7 +21,7 @@ class StandardSearchProcess(val processBuilder: SearchProcessBuilder) :
     private var startTime = 0L
     lateinit var rgbBitmap: Bitmap
     private var lastNotifyTime = 0L
-    override fun processImageProxy(imageProxy: ImageProxy, rotate: Int) {
+    override fun processImage(imageProxy: ImageProxy, rotate: Int) {
         if (isBusy() || !isReady()) {
             return
         }
@@ -43,7 +43,7 @@ class StandardSearchProcess(val processBuilder: SearchProcessBuilder) :
         setBusy(true)
 
         val faceRegions =
-            faceDetector().detectFaces(rgbBitmap, 122)
+            faceDetector().detect(rgbBitmap, 122)
         // With no faces, listeners get an empty list so old face boxes can be cleared, and the
         // busy flag is released before returning.
         if (faceRegions.isEmpty()) {
@@ -66,7 +66,7 @@ class StandardSearchProcess(val processBuilder: SearchProcessBuilder) :
             // bitmap.
             it.toSquare()
             it.clamp(rgbBitmap.width, rgbBitmap.height)
-            val cRect = it.getRect(processBuilder.isMirror, rgbBitmap.width)
+            val cRect = it.toMirroredRect(processBuilder.isMirror, rgbBitmap.width)
 
             val faceBitmap = ImageUtils.cropBitmap(rgbBitmap, cRect)
             // Each result starts with an empty name and zero score; it keeps them unless a match
@@ -112,7 +112,7 @@ class StandardSearchProcess(val processBuilder: SearchProcessBuilder) :
         for (i in bitmapList.indices) {
             val croppedBitmap = bitmapList[i]
             var nameScoreHit = ""
-            val feature = faceMatcher().getFaceEmbedding(croppedBitmap)
+            val feature = faceMatcher().extractFeature(croppedBitmap)
             normalizeEmbedding(feature)
             // Starting at the threshold means only library entries scoring strictly above it can
             // be selected.
@@ -121,7 +121,7 @@ class StandardSearchProcess(val processBuilder: SearchProcessBuilder) :
                 // The comparison reads currentEmbedding() rather than feature, so it relies on
                 // normalizeEmbedding making the latest embedding current.
                 val score =
-                    faceMatcher().compare(
+                    faceMatcher().similarity(
                         currentEmbedding(),
                         faceLibrary()[j].embedding
                     )

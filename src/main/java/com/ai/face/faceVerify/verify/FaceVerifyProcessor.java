@@ -34,7 +34,7 @@ public final class FaceVerifyProcessor extends VerifyProcess {
     @Override
     public void processFace(Bitmap bitmap, FaceRegion face) {
         Bitmap faceBitmap;
-        faceBitmap = FaceAligner.align(bitmap, face.landmarks);
+        faceBitmap = FaceAligner.alignBitmap(bitmap, face.landmarks);
         // A second detection runs on the aligned bitmap with a larger minimum face size,
         // minFaceSize + 35.
         List<FaceRegion> detect2 = detector.detect(faceBitmap, minFaceSize + 35);
@@ -54,8 +54,8 @@ public final class FaceVerifyProcessor extends VerifyProcess {
         }
         // Extract embedding and compare
         faceBitmap = ImageUtils.cropBitmap(faceBitmap, faceRegionAlign.toRect());
-        float[] currentEmbedding = FaceMatcher.extractEmbedding(faceBitmap);
-        float currentSimilarity = FaceMatcher.compare(config.getFaceEmbedding(), currentEmbedding);
+        float[] currentEmbedding = modelLoader.extractFeature(faceBitmap);
+        float currentSimilarity = modelLoader.similarity(builder.getFaceEmbedding(), currentEmbedding);
         // Update max similarity reached
         if (currentSimilarity > maxSimilarity) {
             maxSimilarity = currentSimilarity;
@@ -72,7 +72,7 @@ public final class FaceVerifyProcessor extends VerifyProcess {
                 }
             }
             // Check for timeout
-            else if ((System.currentTimeMillis() - detectStartTime) > config.getCompareDurationTime()) {
+            else if ((System.currentTimeMillis() - detectStartTime) > builder.getCompareDurationTime()) {
                 if (!completed) {//超时候处理
                     completed = true;
                     callback.onVerifyMatched(false, currentSimilarity, livenessScore, lastBitmap);
@@ -81,7 +81,7 @@ public final class FaceVerifyProcessor extends VerifyProcess {
             } else if ((System.currentTimeMillis() - detectStartTime) > 2000) {
                 // The -4 tip after 2 s only appears when the compare window is longer than 4888
                 // ms.
-                if (config.getCompareDurationTime() > 4888) {
+                if (builder.getCompareDurationTime() > 4888) {
                     callback.onProcessTips(-4);
                 }
             }

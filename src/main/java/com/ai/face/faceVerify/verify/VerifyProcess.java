@@ -304,7 +304,7 @@ public abstract class VerifyProcess {
             .addOnFailureListener(e -> {
                 if (callback != null) callback.onProcessTips(10);
                 EventLogger.logWarning("AI",e.getMessage());
-                if (FaceModelHelper.Companion.isDebuggable(context)){
+                if (FaceModelHelper.Companion.isAppDebuggable(context)){
                     Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             });
@@ -529,7 +529,7 @@ public abstract class VerifyProcess {
                 mlDetector.release();
                 cancelTimer();
                 if (System.currentTimeMillis() > actionCompleteTime + 1200) {
-                    if (builder.isLivenessDetectionOnly()) {
+                    if (builder.isLivenessOnly()) {
                         if (livenessPassed) {
                             completed = true;
                             callback.onLivenessDetected(livenessScore, lastBitmap);
@@ -542,7 +542,7 @@ public abstract class VerifyProcess {
                 detectFaces(rgbBitmap);
             }
         } else {
-            if (builder.isLivenessDetectionOnly()){
+            if (builder.isLivenessOnly()){
                 // 非动作活体，静默/IR 帧级活体
                 if (actionCompleteTime == 0) {
                     actionCompleteTime = System.currentTimeMillis();
