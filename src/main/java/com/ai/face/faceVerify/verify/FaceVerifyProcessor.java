@@ -16,8 +16,8 @@ import java.util.List;
  */
 public final class FaceVerifyProcessor extends VerifyProcess {
     /**
-     * Best similarity seen so far. It only ever grows, so one good frame is enough for a match
-     * once liveness passes.
+     * Best similarity seen so far in this run. It only grows until reset, so one good frame is
+     * enough for a match once liveness passes.
      */
     public float maxSimilarity = 0f;
 
@@ -28,6 +28,15 @@ public final class FaceVerifyProcessor extends VerifyProcess {
     @Override
     public void release() {
         super.release();
+    }
+
+    /**
+     * retryVerify starts a new run, so the best similarity of the last one is dropped too.
+     */
+    @Override
+    public void reset() {
+        maxSimilarity = 0f;
+        super.reset();
     }
 
 
