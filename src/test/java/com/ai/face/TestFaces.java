@@ -152,7 +152,11 @@ public final class TestFaces {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[]{new Signature("308201a53082010ea003020102")};
-        Robolectric.setupContentProvider(MlKitInitProvider.class, app.getPackageName() + ".mlkitinitprovider");
+        try {
+            Robolectric.setupContentProvider(MlKitInitProvider.class, app.getPackageName() + ".mlkitinitprovider");
+        } catch (IllegalStateException alreadyInitialized) {
+            // ML Kit's context outlives a test: only the first test of a JVM starts it
+        }
         DatabaseManger.Companion.getDatabase(app).getFaceEmbeddingDao().deleteAll();
         return app;
     }
