@@ -14,7 +14,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.ai.face.TestFaces;
 import com.ai.face.TestFaces.Spec;
-import com.ai.face.core.db.DatabaseManger;
 import com.ai.face.faceSearch.search.FaceSearchEngine;
 import com.ai.face.faceSearch.search.FaceSearchImagesManger;
 import com.ai.face.faceSearch.search.SearchProcessBuilder;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -62,12 +60,7 @@ public class SearchTest {
 
     @Before
     public void setUp() {
-        try {
-            app = TestFaces.host();
-        } catch (IllegalStateException e) { // ML Kit's context was set up by an earlier test of this JVM
-            app = RuntimeEnvironment.getApplication();
-            DatabaseManger.Companion.getDatabase(app).getFaceEmbeddingDao().deleteAll();
-        }
+        app = TestFaces.host();
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
     }
 
