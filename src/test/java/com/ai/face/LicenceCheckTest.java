@@ -28,10 +28,7 @@ public class LicenceCheckTest {
 
     @Before
     public void setUp() {
-        try {
-            TestFaces.host();
-        } catch (IllegalStateException e) { // ML Kit already started in this JVM; not needed here
-        }
+        TestFaces.host();
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
     }
 

@@ -36,11 +36,7 @@ public class FaceLibraryTest {
     public void setUp() {
         app = org.robolectric.RuntimeEnvironment.getApplication();
         dao = DatabaseManger.Companion.getDatabase(app).getFaceEmbeddingDao();
-        try {
-            TestFaces.host();
-        } catch (IllegalStateException e) { // ML Kit already started in this JVM: host() stops before emptying
-            dao.deleteAll();
-        }
+        TestFaces.host();
         dir = new File(app.getFilesDir(), "faces");
     }
 
