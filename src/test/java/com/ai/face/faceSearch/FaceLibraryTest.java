@@ -34,9 +34,8 @@ public class FaceLibraryTest {
 
     @Before
     public void setUp() {
-        app = org.robolectric.RuntimeEnvironment.getApplication();
+        app = TestFaces.host();
         dao = DatabaseManger.Companion.getDatabase(app).getFaceEmbeddingDao();
-        TestFaces.host();
         dir = new File(app.getFilesDir(), "faces");
     }
 
