@@ -46,6 +46,7 @@ class AddFaceUtils private constructor(mContext: Application) {
         } else if (results.size > 1) {
             Log.e("Add Face", "检测到多个人脸 ")
             callBack?.onFailed("Detected too much faces ", -11)
+            return
         }
 
         if (filePathName.isNotEmpty()) {
