@@ -122,6 +122,7 @@ public class BaseImageDispose {
         processing = false;
 
         poseStableTime = 0;
+        liveStartTime = 0;
         maxLiveScore = 0.0123f;
     }
 
