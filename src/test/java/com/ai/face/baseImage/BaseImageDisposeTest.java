@@ -51,7 +51,7 @@ public class BaseImageDisposeTest {
 
     @Before
     public void setUp() {
-        BaseImageTest.host();
+        TestFaces.host();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
     }

@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -38,20 +37,8 @@ public class BaseImageTest {
 
     @Before
     public void setUp() {
-        app = host();
+        app = TestFaces.host();
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-    }
-
-    /**
-     * TestFaces.host(); from the second test in a JVM on, ML Kit's init provider throws "MlKitContext is
-     * already initialized" (its context outlives the test): the signature is set by then.
-     */
-    static Application host() {
-        try {
-            return TestFaces.host();
-        } catch (IllegalStateException mlKitAlreadyStarted) {
-            return RuntimeEnvironment.getApplication();
-        }
     }
 
     /** Two faces side by side, each 200 px wide: large enough for every detector size used here. */
