@@ -97,13 +97,10 @@ public class FaceVerifyUtils {
     }
 
     /**
-     * Order matters: the processor is built from the builder first, then step size and compare
-     * time are clamped on that same builder. The processor holds the builder as config, so it
-     * reads the clamped values later.
+     * Order matters: step size and compare time are clamped on the builder first, then the
+     * processor is built from it (it copies the step size when made).
      */
     public void setDetectorParams(FaceProcessBuilder builder) {
-        detector = new FaceVerifyProcessor(builder);
-
         SelmeVanModelInterface.checkLicense(builder.getLicenseKey());
 
         // An Application context only gets a toast, and any other non-Activity context only gets a
@@ -146,6 +143,8 @@ public class FaceVerifyUtils {
         if (builder.getMotionLivenessTimeOut() < 9) {
             Toast.makeText(builder.getContext(), R.string.timeout_scope_tips, Toast.LENGTH_LONG).show();
         }
+
+        detector = new FaceVerifyProcessor(builder);
     }
 
     /**
