@@ -66,11 +66,7 @@ public class VerifyTest {
 
     @Before
     public void setUp() {
-        try {
-            TestFaces.host();
-        } catch (IllegalStateException e) {
-            // ML Kit's context is started once per JVM; the signature is set before this throws
-        }
+        TestFaces.host();
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         if (embeddingA == null) {
             SelmeVanUtils.Companion.getInstance(activity.getApplication()).disposeBaseFaceImage(activity,
