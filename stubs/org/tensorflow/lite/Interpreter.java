@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 
 public final class Interpreter implements AutoCloseable {
+    /** How much of the face colour stays in the embedding beside the layout of its features. */
+    private static final float COLOUR_WEIGHT = 0.25f;
     private boolean closed;
 
     /** The model bytes are not read; IOException is declared as the callers expect. */
@@ -14,9 +16,12 @@ public final class Interpreter implements AutoCloseable {
     }
 
     /**
-     * Average-pools each channel of the crop into 8x8 cells of 14x14 pixels (8*8*3 = 192 values),
-     * subtracts their mean and L2-normalises: the same crop gives the same vector, unlike crops
-     * give distant ones.
+     * Average-pools each channel of the crop's central 64x64 pixels, where the aligned face lies,
+     * into 8x8 cells of 8x8 pixels (8*8*3 = 192 values); the background at the crop's sides and
+     * corners is left out. Each channel's mean over the cells is subtracted, leaving the layout of
+     * eyes and mouth, and a quarter of the face colour (each channel's mean against their average)
+     * is added back; then the vector is L2-normalised. The same face gives the same vector on any
+     * background; faces that differ in colour or layout give distant ones.
      */
     public void run(Object input, Object output) {
         if (closed) {
@@ -32,19 +37,20 @@ public final class Interpreter implements AutoCloseable {
             throw new IllegalArgumentException("expects float[1][112][112][3] -> float[1][192]");
         }
         float[] v = new float[192];
-        for (int y = 0; y < 112; y++) {
-            for (int x = 0; x < 112; x++) {
-                int cell = ((y / 14) * 8 + x / 14) * 3;
+        for (int y = 24; y < 88; y++) {
+            for (int x = 24; x < 88; x++) {
+                int cell = (((y - 24) / 8) * 8 + (x - 24) / 8) * 3;
                 for (int c = 0; c < 3; c++) {
-                    v[cell + c] += in[0][y][x][c] / 196f;
+                    v[cell + c] += in[0][y][x][c] / 64f;
                 }
             }
         }
-        float mean = 0;
-        for (float f : v) mean += f / 192f;
+        float[] channelMean = new float[3];
+        for (int i = 0; i < 192; i++) channelMean[i % 3] += v[i] / 64f;
+        float mean = (channelMean[0] + channelMean[1] + channelMean[2]) / 3f;
         float norm = 0;
         for (int i = 0; i < 192; i++) {
-            v[i] -= mean;
+            v[i] -= channelMean[i % 3] - COLOUR_WEIGHT * (channelMean[i % 3] - mean);
             norm += v[i] * v[i];
         }
         norm = (float) Math.sqrt(norm);

@@ -41,7 +41,7 @@ public class FaceLibraryExample {
         // 1. the face library: one image per person, the file name is the face ID
         AtomicReference<Integer> registered = new AtomicReference<>(0);
         for (String name : new String[]{"personA.jpg", "personB.jpg"}) {
-            Bitmap photo = TestFaces.frame(name.startsWith("personA") ? TestFaces.personA() : TestFaces.personB());
+            Bitmap photo = TestFaces.photo(name.startsWith("personA") ? TestFaces.personA() : TestFaces.personB());
             FaceSearchImagesManger.Companion.getInstance(app).insertOrUpdateFaceImage(photo,
                     new File(faces, name).getPath(), new FaceSearchImagesManger.Callback() {
                         public void onSuccess(Bitmap bitmap, float[] faceEmbedding) {
@@ -57,7 +57,8 @@ public class FaceLibraryExample {
         }
         TestFaces.waitUntil(() -> registered.get() == 2);
 
-        // 2. 1:N search on frames of person A
+        // 2. 1:N search on camera frames of person A, on another background than the photo's
+        Bitmap frameA = TestFaces.frame(TestFaces.onDark(TestFaces.personA()));
         AtomicReference<String> found = new AtomicReference<>();
         FaceSearchEngine.Companion.getInstance().initSearchParams(new SearchProcessBuilder.Builder(activity)
                 .setLifecycleOwner(activity)
@@ -75,7 +76,7 @@ public class FaceLibraryExample {
                 }).create());
         Thread camera = new Thread(() -> {
             while (found.get() == null) {
-                FaceSearchEngine.Companion.getInstance().runSearchWithBitmap(TestFaces.frame(TestFaces.personA()));
+                FaceSearchEngine.Companion.getInstance().runSearchWithBitmap(frameA);
             }
         });
         camera.start();
@@ -85,7 +86,7 @@ public class FaceLibraryExample {
 
         // 3. 1:1 verification of person A against the embedding of a base image
         AtomicReference<float[]> base = new AtomicReference<>();
-        SelmeVanUtils.Companion.getInstance(app).disposeBaseFaceImage(activity, TestFaces.frame(TestFaces.personA()),
+        SelmeVanUtils.Companion.getInstance(app).disposeBaseFaceImage(activity, TestFaces.photo(TestFaces.personA()),
                 new SelmeVanUtils.Callback() {
                     public void onSuccess(Bitmap bitmap, float[] faceEmbedding) {
                         System.out.println("base image: " + bitmap.getWidth() + "x" + bitmap.getHeight());
@@ -113,7 +114,7 @@ public class FaceLibraryExample {
                     }
                 }).create());
         while (matched.get() == null) {
-            verify.goVerifyWithBitmap(TestFaces.frame(TestFaces.personA()));
+            verify.goVerifyWithBitmap(frameA);
             TestFaces.runFor(50);
         }
         verify.destroyProcess();

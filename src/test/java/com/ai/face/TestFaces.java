@@ -28,8 +28,8 @@ import java.nio.ByteBuffer;
 import java.util.function.BooleanSupplier;
 
 /**
- * Test host helpers: faces drawn on 480x640 frames, an ImageProxy over a bitmap, the host's part of
- * an install (signature, ML Kit's init provider) and waiting on the main looper.
+ * Test host helpers: faces drawn on 480x640 frames and larger photos, an ImageProxy over a bitmap,
+ * the host's part of an install (signature, ML Kit's init provider) and waiting on the main looper.
  */
 public final class TestFaces {
     public static final int W = 480, H = 640;
@@ -98,6 +98,17 @@ public final class TestFaces {
         }
         b.setPixels(px, 0, W, 0, 0, W, H);
         return b;
+    }
+
+    /** A registration photo: larger than a camera frame (540x720), on the spec's own background. */
+    public static Bitmap photo(Spec face) {
+        return Bitmap.createScaledBitmap(frame(face), 540, 720, true);
+    }
+
+    /** The spec on a dark plain background: a camera frame taken elsewhere than the photo. */
+    public static Spec onDark(Spec s) {
+        s.background = 0xFF283040;
+        return s;
     }
 
     private static int shade(int c, int d) {

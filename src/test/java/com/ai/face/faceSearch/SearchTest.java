@@ -76,8 +76,8 @@ public class SearchTest {
             @Override public void onFailed(String msg) { throw new AssertionError(msg); }
         };
         FaceSearchImagesManger m = FaceSearchImagesManger.Companion.getInstance(app);
-        m.insertOrUpdateFaceImage(TestFaces.frame(TestFaces.personA()), new File(app.getFilesDir(), "faces/" + A).getPath(), cb);
-        m.insertOrUpdateFaceImage(TestFaces.frame(TestFaces.personB()), new File(app.getFilesDir(), "faces/" + B).getPath(), cb);
+        m.insertOrUpdateFaceImage(TestFaces.photo(TestFaces.personA()), new File(app.getFilesDir(), "faces/" + A).getPath(), cb);
+        m.insertOrUpdateFaceImage(TestFaces.photo(TestFaces.personB()), new File(app.getFilesDir(), "faces/" + B).getPath(), cb);
         TestFaces.waitUntil(() -> done[0] == 2);
     }
 
@@ -114,7 +114,8 @@ public class SearchTest {
         Rec r = init(0.88f, SearchType.N_SEARCH_1, true);
         assertEquals(Arrays.asList(0, 1), r.tips);
 
-        Bitmap a = TestFaces.frame(TestFaces.personA());
+        // registered from photos on a light background, seen by the camera on a dark one
+        Bitmap a = TestFaces.frame(TestFaces.onDark(TestFaces.personA()));
         feed(() -> engine.runSearchWithBitmap(a), () -> r.name != null);
         assertEquals(A, r.name);
         assertTrue(r.score > 0.88f);
@@ -126,7 +127,7 @@ public class SearchTest {
         // a camera frame lying on its side, with the rotation that turns it upright
         Matrix m = new Matrix();
         m.postRotate(270);
-        Bitmap b = TestFaces.frame(TestFaces.personB());
+        Bitmap b = TestFaces.frame(TestFaces.onDark(TestFaces.personB()));
         Bitmap side = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), m, true);
         r.name = null;
         feed(() -> engine.runSearchWithImageProxy(TestFaces.imageProxy(side, 90), 90), () -> r.name != null);
@@ -146,7 +147,7 @@ public class SearchTest {
 
         register();
         Rec s = init(0.88f, SearchType.N_SEARCH_1, false);
-        Spec c = new Spec(); // a third person
+        Spec c = new Spec(); // a third person, on the photos' background
         c.skin = 0xFF60B060; c.eyeGap = 65; c.eyeY = -15; c.mouthY = 45; c.mouthW = 120; c.ellipse = false;
         Bitmap unknown = TestFaces.frame(c);
         feed(() -> engine.runSearchWithBitmap(unknown), () -> s.tips.contains(-2));
@@ -175,9 +176,9 @@ public class SearchTest {
     public void namesEveryFaceOfAFrameAndStops() {
         register();
         Rec r = init(0.88f, SearchType.N_SEARCH_M, false);
-        Spec a = scaled(TestFaces.personA(), 0.9f), b = scaled(TestFaces.personB(), 0.9f);
-        a.cx = 110;
-        b.cx = 370;
+        Spec a = scaled(TestFaces.onDark(TestFaces.personA()), 0.9f), b = scaled(TestFaces.personB(), 0.9f);
+        a.cx = 125; // both squared boxes lie inside the frame
+        b.cx = 355;
         Bitmap two = TestFaces.frame(a, b);
         feed(() -> engine.runSearchWithBitmap(two), () -> !r.detected.isEmpty()
                 && r.detected.get(r.detected.size() - 1).stream().allMatch(f -> !f.getFaceName().isEmpty()));

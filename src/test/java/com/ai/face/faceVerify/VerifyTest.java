@@ -3,8 +3,10 @@ package com.ai.face.faceVerify;
 import static com.ai.face.TestFaces.Spec;
 import static com.ai.face.TestFaces.frame;
 import static com.ai.face.TestFaces.imageProxy;
+import static com.ai.face.TestFaces.onDark;
 import static com.ai.face.TestFaces.personA;
 import static com.ai.face.TestFaces.personB;
+import static com.ai.face.TestFaces.photo;
 import static com.ai.face.TestFaces.runFor;
 import static com.ai.face.TestFaces.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -70,7 +72,7 @@ public class VerifyTest {
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         if (embeddingA == null) {
             SelmeVanUtils.Companion.getInstance(activity.getApplication()).disposeBaseFaceImage(activity,
-                    frame(personA()), new SelmeVanUtils.Callback() {
+                    photo(personA()), new SelmeVanUtils.Callback() {
                         @Override public void onSuccess(Bitmap bitmap, float[] e) { embeddingA = e; }
                         @Override public void onFailed(String msg, int code) { }
                     });
@@ -113,9 +115,11 @@ public class VerifyTest {
 
     @Test
     public void verifiesRegisteredPersonOnlyAndRetries() {
+        // registered from a photo on a light background, seen by the camera on a dark one
+        Bitmap seen = frame(onDark(personA()));
         Rec a = new Rec();
         FaceVerifyUtils u = start(builder(MotionLivenessType.NONE, a));
-        feedUntil(u, frame(personA()), () -> a.matched != null);
+        feedUntil(u, seen, () -> a.matched != null);
         assertTrue(a.matched);
         assertTrue(a.score > 0.85f);
         assertTrue(a.tips.contains(-10));
@@ -127,8 +131,7 @@ public class VerifyTest {
         FaceVerifyUtils cam = start(builder(MotionLivenessType.NONE, p));
         Matrix m = new Matrix();
         m.postRotate(-90);
-        Bitmap a0 = frame(personA());
-        ImageProxy proxy = imageProxy(Bitmap.createBitmap(a0, 0, 0, a0.getWidth(), a0.getHeight(), m, false), 90);
+        ImageProxy proxy = imageProxy(Bitmap.createBitmap(seen, 0, 0, seen.getWidth(), seen.getHeight(), m, false), 90);
         waitUntil(() -> {
             cam.goVerifyWithImageProxy(proxy, 0);
             return p.matched != null;
@@ -136,7 +139,7 @@ public class VerifyTest {
         assertTrue(p.matched);
         cam.destroyProcess();
 
-        // another person: no match until the compare window ends; 2000 ms is out of range and becomes 5000
+        // another person on the photo's background: no match until the compare window ends; 2000 ms is out of range and becomes 5000
         Rec b = new Rec();
         FaceVerifyUtils other = start(builder(MotionLivenessType.NONE, b).setCompareDurationTime(2000));
         long t0 = System.currentTimeMillis();
@@ -147,10 +150,10 @@ public class VerifyTest {
         assertTrue(b.tips.contains(-4));
         // the run is over until retryVerify starts a new one
         b.matched = null;
-        other.goVerifyWithBitmap(frame(personA()));
+        other.goVerifyWithBitmap(seen);
         assertNull(b.matched);
         other.retryVerify();
-        feedUntil(other, frame(personA()), () -> b.matched != null);
+        feedUntil(other, seen, () -> b.matched != null);
         assertTrue(b.matched);
         other.destroyProcess();
     }
