@@ -17,9 +17,9 @@ public abstract class ImageUtils {
      * Maps the asset read-only without copying it. openFd needs the asset stored uncompressed.
      */
     public static MappedByteBuffer mapAssetFile(final AssetManager am, final String assetName) {
-        try {
-            final AssetFileDescriptor fileDescriptor = am.openFd(assetName);
-            final FileInputStream inputStream = new FileInputStream(fileDescriptor.getFileDescriptor());
+        // The mapping stays valid after the descriptor, stream and channel are closed.
+        try (final AssetFileDescriptor fileDescriptor = am.openFd(assetName);
+             final FileInputStream inputStream = new FileInputStream(fileDescriptor.getFileDescriptor())) {
             final FileChannel fileChannel = inputStream.getChannel();
             final long startOffset = fileDescriptor.getStartOffset();
             final long declaredLength = fileDescriptor.getDeclaredLength();

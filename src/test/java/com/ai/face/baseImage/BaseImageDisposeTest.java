@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 /** Job 10: base image from live frames. */
@@ -131,16 +132,17 @@ public class BaseImageDisposeTest {
     }
 
     @Test
-    public void flatFaceWaitsOutLivenessAndEasyModeAllowsSmallTurns() {
+    public void flatFaceNeverPassesLivenessAndEasyModeAllowsSmallTurns() {
         BaseImageDispose d = new BaseImageDispose(activity, BaseImageDispose.PERFORMANCE_MODE_EASY, callBack);
-        TestFaces.Spec turned = TestFaces.personA();
-        turned.eyeShiftX = 35; // about 16 degrees: turned for ACCURATE, frontal for EASY
-        Bitmap frame = TestFaces.frame(turned);
+        TestFaces.Spec flat = TestFaces.personA(), turned = live();
+        flat.eyeShiftX = turned.eyeShiftX = 35; // about 16 degrees: turned for ACCURATE, frontal for EASY
+        Bitmap photo = TestFaces.frame(flat); // a printed photo held up for 3 s: liveness never passes
         long start = System.currentTimeMillis();
-        while (firstFrontal == 0 && System.currentTimeMillis() - start < 4000) frame(d, frame, 100);
-        int k = tips.indexOf(30);
-        assertTrue(k > 0 && firstFrontal - start > 2000);
-        assertEquals(Collections.nCopies(k, -10), tips.subList(0, k));
+        while (System.currentTimeMillis() - start < 3000) frame(d, photo, 100);
+        assertEquals(Collections.singleton(-10), new HashSet<>(tips));
+        Bitmap face = TestFaces.frame(turned);
+        for (int i = 0; i < 20 && firstFrontal == 0; i++) frame(d, face, 100);
+        assertTrue(firstFrontal > 0);
         d.release();
     }
 }

@@ -61,6 +61,14 @@ public class CameraXFragmentTest {
         assertEquals(CameraSelector.LENS_FACING_BACK, (int) fragment.cameraSelector.getLensFacing());
         assertNull(fragment.camera);
 
+        // switching lenses starts the camera again with the front lens
+        int binds = ShadowLog.getLogsForTag("CameraX error").size();
+        fragment.switchCamera();
+        TestFaces.waitUntil(() -> ShadowLog.getLogsForTag("CameraX error").size() > binds);
+        assertEquals(CameraSelector.LENS_FACING_FRONT, fragment.getCameraLensFacing());
+        assertEquals(CameraSelector.LENS_FACING_FRONT, (int) fragment.cameraSelector.getLensFacing());
+        ShadowLog.clear();
+
         controller.pause().stop();
         assertEquals(0.3f, BrightnessUtil.getBrightness(activity), 0);
         controller.destroy();

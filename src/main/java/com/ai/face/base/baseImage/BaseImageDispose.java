@@ -162,14 +162,12 @@ public class BaseImageDispose {
         File file = dir.resolveFile(imageName);
 
         if (bitmap != null) {
-            try {
-                FileOutputStream out = new FileOutputStream(file);
+            try (FileOutputStream out = new FileOutputStream(file)) {
                 // 中等分辨率
                 Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, 222, 222, true);
                 scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
                 out.flush();
-                out.close();
 
                 FaceComparator faceComparator = new FaceComparator(context.getAssets());
                 return faceComparator.extractFeature(scaledBitmap);
@@ -198,7 +196,7 @@ public class BaseImageDispose {
                     if (callback != null)callback.onProcessTips(10);
                     EventLogger.logWarning(
                             "Silent",
-                            "G Face error:" + e.getMessage().toString()
+                            "G Face error:" + e.getMessage()
                     );
                 });
     }
@@ -315,7 +313,7 @@ public class BaseImageDispose {
                 List<FaceRegion> regions = detector.detect(alignedBitmap, 150);
 
                 if (regions.isEmpty()) {
-                    EventLogger.logEvent("AI", String.valueOf(R.string.face_detect_failed_after_align));
+                    EventLogger.logEvent("AI", context.getString(R.string.face_detect_failed_after_align));
                     return;
                 }
 
@@ -405,6 +403,7 @@ public class BaseImageDispose {
                              Rect faceRect) {
 
 
+        if (!engineReady && callback != null) callback.onProcessTips(10); // 活体引擎初始化失败
         if (!engineReady || detectingLive || livenessPassed) return;
 
         detectingLive = true;
@@ -439,7 +438,8 @@ public class BaseImageDispose {
             if (maxLiveScore > 0.8) {
                 livenessPassed = true;
             } else if (System.currentTimeMillis() - liveStartTime > 2000) {
-                livenessPassed = true;
+                // 2 秒内未达阈值（如翻拍的照片）：不通过，重新计时
+                liveStartTime = 0;
                 EventLogger.logEvent("Silent", "Silent Value = " + maxLiveScore);
             }
 

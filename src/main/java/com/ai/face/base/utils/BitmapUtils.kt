@@ -88,12 +88,12 @@ abstract class BitmapUtils {
                 if(!saveFile.exists()){
                     saveFile.delete();
                 }
-                val fos = FileOutputStream(saveFile)
-                // JPEG cannot store alpha, and quality 100 keeps the most detail. Errors are only
-                // logged, so the caller is never told about a failure.
-                mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-                fos.flush()
-                fos.close()
+                FileOutputStream(saveFile).use { fos ->
+                    // JPEG cannot store alpha, and quality 100 keeps the most detail. Errors are
+                    // only logged, so the caller is never told about a failure.
+                    mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                    fos.flush()
+                }
             } catch (e: Exception) {
                 Log.e("Save Base Image", "保存图片错误，Save Error： $e")
             }

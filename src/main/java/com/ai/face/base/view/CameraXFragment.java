@@ -108,6 +108,10 @@ public class CameraXFragment extends Fragment {
         } else {
             cameraSelector = new CameraSelector.Builder().requireLensFacing(CameraSelector.LENS_FACING_FRONT).build();
         }
+        // The running camera is released and started again with the other lens.
+        lensFacing = cameraSelector.getLensFacing();
+        releaseCamera();
+        startCamera();
     }
 
     /**

@@ -33,8 +33,8 @@ public class FaceCoverView extends View {
     public int height = 400;
 
     public int radius;
-    public boolean visible = false;
-    public float circleRadius = 0;
+    public volatile boolean visible = false;
+    public volatile float circleRadius = 0;
     public int circleMargin = 4;
 
     public String tipText;//提示语
@@ -154,6 +154,12 @@ public class FaceCoverView extends View {
     }
 
     @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        startAnimation();
+    }
+
+    @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         animationExecutor.shutdownNow();
@@ -203,8 +209,6 @@ public class FaceCoverView extends View {
         progressPaint.setStyle(Paint.Style.STROKE);
         progressPaint.setStrokeWidth(strokeWidth);
         progressPaint.setStrokeCap(Paint.Cap.ROUND);
-
-        startAnimation();
     }
 
 
@@ -222,8 +226,8 @@ public class FaceCoverView extends View {
                     visible = false;
                 }
             }
-            // Redraws every 20 ms even when nothing changed, until the executor is shut down on
-            // detach.
+            // Redraws every 20 ms even when nothing changed, from attach until the executor is shut
+            // down on detach.
             postInvalidate();
         }, 100, 20, TimeUnit.MILLISECONDS);
     }
