@@ -45,9 +45,10 @@ public abstract class MotionLivenessDetector {
             case 3:
                 if (face.getRightEyeOpenProbability() != null) {
                     actionTypeRecords.add(new ActionTypeRecord(3, face.getRightEyeOpenProbability()));
-                    // The left eye value is added unchecked and may be null, which unboxing in
-                    // checkEyeBlink would reject.
-                    actionTypeRecords.add(new ActionTypeRecord(3, face.getLeftEyeOpenProbability()));
+                    // The left eye gets a sample of its own only when its probability is present.
+                    if (face.getLeftEyeOpenProbability() != null) {
+                        actionTypeRecords.add(new ActionTypeRecord(3, face.getLeftEyeOpenProbability()));
+                    }
                 } else {
                     String s = "" + face.getRightEyeOpenProbability() + "  is ?";
                 }

@@ -15,6 +15,7 @@ import org.tensorflow.lite.nnapi.NnApiDelegate;
 public final class FaceComparator {
     public Interpreter interpreter;
     public Interpreter.Options options = new Interpreter.Options();
+    public NnApiDelegate nnApiDelegate;
 
     public FaceComparator(AssetManager assetManager) {
         // Options are set before the interpreter is built, since the interpreter takes them only
@@ -24,7 +25,8 @@ public final class FaceComparator {
 
         // The NNAPI delegate is added only on Android 9 and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            options.addDelegate(new NnApiDelegate()); // 仅在 Android 9+ 上设置
+            nnApiDelegate = new NnApiDelegate();
+            options.addDelegate(nnApiDelegate); // 仅在 Android 9+ 上设置
         }
         String mobileFaceNetModel = "v3.tflite";
         try {
@@ -33,15 +35,23 @@ public final class FaceComparator {
         } catch (IOException e) {
             Log.e("open", "loadModelFile Failed:" + e.toString());
             e.printStackTrace();
+            close();
+            // Without its model the comparator can't work: the caller learns it here, not at the
+            // first compare.
+            throw new IllegalStateException("loadModelFile Failed: " + mobileFaceNetModel, e);
         }
     }
 
-    // 释放 Interpreter
+    // 释放 Interpreter 及其 NNAPI delegate
     public void close() {
-        // Setting interpreter to null makes repeated close calls do nothing.
+        // Setting both to null makes repeated close calls do nothing.
         if (interpreter != null) {
             interpreter.close(); // 释放资源
             interpreter = null;
+        }
+        if (nnApiDelegate != null) {
+            nnApiDelegate.close();
+            nnApiDelegate = null;
         }
     }
 

@@ -3,10 +3,12 @@ package com.ai.face.baseImage;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
@@ -17,6 +19,8 @@ import com.ai.face.base.baseImage.AddFaceUtils;
 import com.ai.face.base.baseImage.FaceEmbedding;
 import com.ai.face.base.baseImage.SelmeVanUtils;
 import com.ai.face.faceVerify.verify.FaceVerifyUtils;
+
+import face.comparison.FaceComparator;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,6 +62,8 @@ public class BaseImageTest {
         float other = utils.evaluateFaceSimi(activity, a, b);
         assertTrue("other person " + other, other > 0f && other < 0.85f);
         assertEquals(0f, utils.evaluateFaceSimi(activity, a, null), 0f);
+        // without its model file the comparator fails when made, not at its first compare
+        assertThrows(IllegalStateException.class, () -> new FaceComparator(Resources.getSystem().getAssets()));
     }
 
     @Test

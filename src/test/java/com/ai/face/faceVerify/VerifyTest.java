@@ -27,10 +27,14 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.ai.face.TestFaces;
 import com.ai.face.base.baseImage.SelmeVanUtils;
+import com.ai.face.base.utils.DataConvertUtils;
 import com.ai.face.faceVerify.verify.FaceProcessBuilder;
+import com.ai.face.faceVerify.verify.FaceVerifyProcessor;
 import com.ai.face.faceVerify.verify.FaceVerifyUtils;
 import com.ai.face.faceVerify.verify.ProcessCallBack;
 import com.ai.face.faceVerify.verify.liveness.MotionLivenessType;
+import com.silent.engine.AntiSpoofingEngine;
+import com.silent.engine.FaceBox;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -206,6 +210,16 @@ public class VerifyTest {
         assertNull(flat.matched);
         assertTrue(flat.tips.contains(-10));
         f.destroyProcess();
+
+        // a new run destroys the last run's anti-spoofing engine: it scores nothing any more
+        FaceVerifyProcessor p = new FaceVerifyProcessor(builder(MotionLivenessType.SILENT, new Rec()).create());
+        AntiSpoofingEngine first = p.antiSpoofEngine;
+        p.reset();
+        byte[] nv21 = DataConvertUtils.bitmapToNv21(frame(live), TestFaces.W, TestFaces.H);
+        FaceBox box = new FaceBox(130, 180, 350, 460, 0f);
+        assertTrue(p.antiSpoofEngine.detectLive(nv21, TestFaces.W, TestFaces.H, 0, box) > 0.88f);
+        assertEquals(0f, first.detectLive(nv21, TestFaces.W, TestFaces.H, 0, box), 0f);
+        p.release();
     }
 
     /** Frames performing a prompted action (1 open mouth, 2 smile, 3 blink, 4 shake head, 5 nod). */
@@ -259,6 +273,17 @@ public class VerifyTest {
         assertEquals(n, t.tips.size());
         assertNull(t.matched);
         idle.destroyProcess();
+
+        // retryVerify starts the countdown anew: the last run's countdown does not end the new run
+        Rec q = new Rec();
+        FaceVerifyUtils again = start(builder(MotionLivenessType.MOTION, q).setMotionLivenessTimeOut(10));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        again.retryVerify();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertFalse(q.tips.contains(-2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(q.tips.contains(-2));
+        again.destroyProcess();
 
         // a step size outside 0..2 becomes 0: no action is asked for
         Rec z = new Rec();

@@ -48,7 +48,7 @@ public final class FaceVerifyProcessor extends VerifyProcess {
         // minFaceSize + 35.
         List<FaceRegion> detect2 = detector.detect(faceBitmap, minFaceSize + 35);
         if (detect2.isEmpty()) {
-            EventLogger.logEvent("AI", String.valueOf(R.string.face_detect_failed_after_align));
+            EventLogger.logEvent("AI", context.getString(R.string.face_detect_failed_after_align));
             return;
         }
 

@@ -77,8 +77,8 @@ public abstract class VerifyProcess {
 
     /**
      * reset() runs last because it reads livenessType, requiredCount and builder, so they must be
-     * set first; if model construction throws, detector stays null and handleFrame will fail per
-     * frame.
+     * set first; if model construction throws, the callback's onFailed is told, and handleFrame
+     * will fail per frame.
      */
     public VerifyProcess(FaceProcessBuilder builder) {
         this.builder = builder;
@@ -92,6 +92,7 @@ public abstract class VerifyProcess {
             modelLoader = new FaceComparator(context.getAssets());
         }catch (Exception e){
             Log.e("SelmeVan","VerifyProcess init error:"+e.toString());
+            if (callback != null) callback.onFailed(VerifyStatus.VERIFY_DETECT_TIPS_ENUM.ACTION_FAILED, "VerifyProcess init error:" + e);
         }
         reset();
     }
@@ -124,15 +125,21 @@ public abstract class VerifyProcess {
         failCount = 0;
         livenessScore = 0.1f;
         actionCompleteTime = 0;
+        lastActionTime = 0;
+        faceSamples.clear();
         busy = false;
         tipSent = false;
         livenessPassed = false;
         // Only motion modes get a countdown; when it finishes timeUp blocks all further frames
         // until reset() is called again.
         if (livenessType.equals(MotionLivenessType.MOTION) || livenessType.equals(MotionLivenessType.IR_MOTION) || livenessType.equals(MotionLivenessType.SILENT_MOTION)) {
+            cancelTimer(); // the last run's countdown must not end this one
             startCountdown(builder.getMotionLivenessTimeOut());
         }
         FaceLivenessChecker.getInstance(context).checkLiveness(context,false,livenessType);
+        if (antiSpoofEngine != null) {
+            antiSpoofEngine.destroy(); // the last run's engine; a new one is made below
+        }
         switch (livenessType) {
             case IR:
                 antiSpoofEngine = new AntiSpoofingEngine(context.getAssets());
@@ -270,13 +277,15 @@ public abstract class VerifyProcess {
             // only ever rises, starting from 0.1 after reset, so one high frame passes the
             // session.
             if (antiSpoofReady && !detecting && !livenessPassed) {
-                // detecting is set inside the thread, so two calls made before it starts can both
-                // launch a check.
+                // The check reads its own copy of the frame, since processImage reuses its bitmap
+                // for the next frame; detecting is set before the thread starts, so two calls
+                // can't both launch a check.
+                final Bitmap frame = nv21Data.copy(Bitmap.Config.ARGB_8888, false);
+                detecting = true;
                 new Thread(() -> {
-                    detecting = true;
                     try{
                         FaceBox faceBox = new FaceBox(face.left, face.top, face.right, face.bottom, 0.0f);
-                        float score = antiSpoofEngine.detectLive(DataConvertUtils.bitmapToNv21(nv21Data, width, height), width, height, 0, faceBox);
+                        float score = antiSpoofEngine.detectLive(DataConvertUtils.bitmapToNv21(frame, width, height), width, height, 0, faceBox);
                         EventLogger.logEvent("Silent", "Value : " + score);
                         if (score > livenessScore){
                             livenessScore = score;
@@ -286,7 +295,7 @@ public abstract class VerifyProcess {
                         }
                         detecting = false;
                     }catch (Exception e){
-
+                        Log.e("liveness error", e.toString());
                     }finally {
                         detecting = false;
                     }
