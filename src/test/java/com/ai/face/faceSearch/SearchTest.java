@@ -133,6 +133,18 @@ public class SearchTest {
         feed(() -> engine.runSearchWithImageProxy(TestFaces.imageProxy(side, 90), 90), () -> r.name != null);
         assertEquals(B, r.name);
         assertTrue(r.score > 0.88f);
+
+        // two frames before the main thread runs: each box update shows its own frame's face
+        Spec left = TestFaces.onDark(TestFaces.personA()), right = TestFaces.onDark(TestFaces.personA());
+        left.cx = 160;
+        right.cx = 320;
+        TestFaces.runFor(250); // past the 200 ms between box updates
+        r.detected.clear();
+        engine.runSearchWithBitmap(TestFaces.frame(left));
+        engine.runSearchWithBitmap(TestFaces.frame(right));
+        TestFaces.runFor(100);
+        assertEquals(160, r.detected.get(0).get(0).getRect().centerX(), 10);
+        assertEquals(320, r.detected.get(1).get(0).getRect().centerX(), 10);
     }
 
     @Test

@@ -25,8 +25,9 @@ class FaceSearchEmbeddingManger private constructor(mContext: Application) {
             if (!::instance.isInitialized) {
                 synchronized(FaceSearchEmbeddingManger::class.java) {
                     if (!::instance.isInitialized) {
-                        instance = FaceSearchEmbeddingManger(application)
+                        // the DAO first: a thread that sees the instance sees the DAO too
                         dao = DatabaseManger.getDatabase(application).faceEmbeddingDao
+                        instance = FaceSearchEmbeddingManger(application)
                     }
                 }
             }

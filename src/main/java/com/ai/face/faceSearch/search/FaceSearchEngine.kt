@@ -16,8 +16,10 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
 class FaceSearchEngine private constructor() {
+    @Volatile
     private var faceSearchProcess: FaceSearchProcess? = null
 
+    @Volatile
     private var searchProcessBuilder: SearchProcessBuilder? = null
 
     companion object {
@@ -82,6 +84,7 @@ class FaceSearchEngine private constructor() {
      * The builder is cleared too, so later search calls find no callback and report nothing until
      * initSearchParams runs again.
      */
+    @Synchronized
     fun stopSearchProcess() {
         faceSearchProcess?.reset()
         faceSearchProcess = null
@@ -127,7 +130,7 @@ class FaceSearchEngine private constructor() {
         CoroutineScope(Dispatchers.Default).launch {
             // Only N_SEARCH_1 gets the 1:N FaceSearchProcess; every other search type falls back to
             // StandardSearchProcess.
-            faceSearchProcess = when (searchProcessBuilder.searchType) {
+            val process = when (searchProcessBuilder.searchType) {
                 SearchProcessBuilder.SearchType.N_SEARCH_1 -> {
                     com.ai.face.faceSearch.search.FaceSearchProcess(searchProcessBuilder) //1:N搜索
                 }
@@ -135,6 +138,10 @@ class FaceSearchEngine private constructor() {
                 else -> {
                     StandardSearchProcess(searchProcessBuilder)
                 }
+            }
+            // A stopSearchProcess or a newer initSearchParams that came during the build wins.
+            synchronized(this@FaceSearchEngine) {
+                if (this@FaceSearchEngine.searchProcessBuilder === searchProcessBuilder) faceSearchProcess = process else process.reset()
             }
         }
 

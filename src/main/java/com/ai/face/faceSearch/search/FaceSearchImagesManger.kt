@@ -30,15 +30,15 @@ class FaceSearchImagesManger private constructor(mContext: Application) {
 
         private var searchEmbeddingDao: FaceEmbeddingDao? = null
 
-        // Double-checked locking. The DAO is assigned inside the same lock, so it is set once the
-        // first instance exists.
+        // Double-checked locking. The DAO is assigned inside the same lock before the instance is
+        // published, so a thread that sees the instance also sees the DAO.
         fun getInstance(application: Application): FaceSearchImagesManger {
             if (instance == null) {
                 synchronized(FaceSearchImagesManger::class.java) {
                     if (instance == null) {
-                        instance = FaceSearchImagesManger(application)
                         searchEmbeddingDao =
                             DatabaseManger.getDatabase(application).faceEmbeddingDao
+                        instance = FaceSearchImagesManger(application)
                     }
                 }
             }

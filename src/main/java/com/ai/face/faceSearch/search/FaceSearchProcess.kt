@@ -144,10 +144,12 @@ class FaceSearchProcess(private val processBuilder: SearchProcessBuilder) :
         matchedRects.add(ImageUtils.cropBitmap(reuseBitmap, alignRect))
         EventLogger.logEvent("processVerify", "detectFaces time：" + (System.currentTimeMillis() - frameStartTime))
         // Box updates go to the UI at most about every 200 ms. lastFaceTime is set on the main
-        // thread once the callback has run.
+        // thread once the callback has run. The UI gets copies of this frame's results, since
+        // this thread fills them in and clears the list again for the next frame.
         if (System.currentTimeMillis() - lastFaceTime > 200) {
+            val detectedFaces = matchedResults.map { FaceSearchResult(it.rect, it.faceName, it.faceScore) }
             MainScope().launch {
-                processBuilder.processCallBack.onFaceDetected(matchedResults)
+                processBuilder.processCallBack.onFaceDetected(detectedFaces)
                 lastFaceTime = System.currentTimeMillis()
             }
         }

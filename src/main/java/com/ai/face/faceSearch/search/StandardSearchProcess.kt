@@ -79,9 +79,11 @@ class StandardSearchProcess(val processBuilder: SearchProcessBuilder) :
         }
 
         if (System.currentTimeMillis() - lastNotifyTime > 200) { // report detected faces at most every 200 ms
+            // copies: matchFaces below writes names and scores into the results meanwhile
+            val detectedFaces = faceSearchResults.map { FaceSearchResult(it.rect, it.faceName, it.faceScore) }
             MainScope().launch {
                 processBuilder.processCallBack.onFaceDetected(
-                    faceSearchResults
+                    detectedFaces
                 )
             }
             lastNotifyTime = System.currentTimeMillis()
