@@ -2,6 +2,7 @@ package liveness;
 
 import android.graphics.PointF;
 
+import com.ai.face.faceVerify.verify.VerifyStatus.ALIVE_DETECT_TYPE_ENUM;
 import com.ai.face.faceVerify.verify.liveness.MotionLivenessMode;
 import com.google.mlkit.vision.face.Face;
 import com.google.mlkit.vision.face.FaceContour;
@@ -28,42 +29,42 @@ public abstract class MotionLivenessDetector {
         // -1.11f marks a missing contour measurement and is skipped by checkContourMotion.
         float contoursDistance = -1.11f;
         switch (detectionMode) {
-            case 1:
+            case ALIVE_DETECT_TYPE_ENUM.OPEN_MOUSE:
                 // 轮廓间距处理
                 contoursDistance = contourGap(face);
-                actionTypeRecords.add(new ActionTypeRecord(1, contoursDistance));
+                actionTypeRecords.add(new ActionTypeRecord(ALIVE_DETECT_TYPE_ENUM.OPEN_MOUSE, contoursDistance));
                 checkSuccess = checkContourMotion(actionTypeRecords);
                 break;
-            case 2:
+            case ALIVE_DETECT_TYPE_ENUM.SMILE:
                 // No sample is added when the probability is null; the check still runs on earlier
                 // samples.
                 if (face.getSmilingProbability() != null) {
-                    actionTypeRecords.add(new ActionTypeRecord(2, face.getSmilingProbability()));
+                    actionTypeRecords.add(new ActionTypeRecord(ALIVE_DETECT_TYPE_ENUM.SMILE, face.getSmilingProbability()));
                 }
                 checkSuccess = checkSmile(actionTypeRecords);
                 break;
-            case 3:
+            case ALIVE_DETECT_TYPE_ENUM.BLINK:
                 if (face.getRightEyeOpenProbability() != null) {
-                    actionTypeRecords.add(new ActionTypeRecord(3, face.getRightEyeOpenProbability()));
+                    actionTypeRecords.add(new ActionTypeRecord(ALIVE_DETECT_TYPE_ENUM.BLINK, face.getRightEyeOpenProbability()));
                     // The left eye gets a sample of its own only when its probability is present.
                     if (face.getLeftEyeOpenProbability() != null) {
-                        actionTypeRecords.add(new ActionTypeRecord(3, face.getLeftEyeOpenProbability()));
+                        actionTypeRecords.add(new ActionTypeRecord(ALIVE_DETECT_TYPE_ENUM.BLINK, face.getLeftEyeOpenProbability()));
                     }
                 } else {
                     String s = "" + face.getRightEyeOpenProbability() + "  is ?";
                 }
                 checkSuccess = checkEyeBlink(actionTypeRecords);
                 break;
-            case 4:
+            case ALIVE_DETECT_TYPE_ENUM.SHAKE_HEAD:
                 // Angles within ±2 degrees are not recorded, so a still head adds nothing.
                 if (face.getHeadEulerAngleY() < -2 || face.getHeadEulerAngleY() > 2) {
-                    actionTypeRecords.add(new ActionTypeRecord(4, face.getHeadEulerAngleY()));
+                    actionTypeRecords.add(new ActionTypeRecord(ALIVE_DETECT_TYPE_ENUM.SHAKE_HEAD, face.getHeadEulerAngleY()));
                 }
                 checkSuccess = checkHeadYaw(actionTypeRecords);
                 break;
-            case 5:
+            case ALIVE_DETECT_TYPE_ENUM.NOD_HEAD:
                 if (face.getHeadEulerAngleX() < -2 || face.getHeadEulerAngleX() > 2) {
-                    actionTypeRecords.add(new ActionTypeRecord(5, face.getHeadEulerAngleX()));
+                    actionTypeRecords.add(new ActionTypeRecord(ALIVE_DETECT_TYPE_ENUM.NOD_HEAD, face.getHeadEulerAngleX()));
                 }
                 checkSuccess = checkHeadPitch(actionTypeRecords);
                 break;
@@ -121,7 +122,7 @@ public abstract class MotionLivenessDetector {
                 minValue = currentValue;
             }
             // Min/max include samples of every type, so mixed action histories widen the range.
-            if (actionTypeRecord.getActionType() != 1) {
+            if (actionTypeRecord.getActionType() != ALIVE_DETECT_TYPE_ENUM.OPEN_MOUSE) {
                 continue;
             }
             if (actionTypeRecord.getActionValue()  < 6) {
@@ -168,7 +169,7 @@ public abstract class MotionLivenessDetector {
         int bigRangeNum = 0;
         int samllRangeNum = 0;
         for (ActionTypeRecord actionTypeRecord : actionTypeRecords) {
-            if (actionTypeRecord.getActionType() != 2) {
+            if (actionTypeRecord.getActionType() != ALIVE_DETECT_TYPE_ENUM.SMILE) {
                 continue;
             }
             float currentValue = actionTypeRecord.getActionValue();
@@ -218,7 +219,7 @@ public abstract class MotionLivenessDetector {
         int bigRangeNum = 0;
         int smallRangeNum = 0;
         for (ActionTypeRecord actionTypeRecord : actionTypeRecords) {
-            if (actionTypeRecord.getActionType() != 3) {
+            if (actionTypeRecord.getActionType() != ALIVE_DETECT_TYPE_ENUM.BLINK) {
                 continue;
             }
             float currentValue = actionTypeRecord.getActionValue();
@@ -279,7 +280,7 @@ public abstract class MotionLivenessDetector {
         float maxValue = 0;
         float minValue = 0;
         for (ActionTypeRecord actionTypeRecord : actionTypeRecords) {
-            if (actionTypeRecord.getActionType() != 4) {
+            if (actionTypeRecord.getActionType() != ALIVE_DETECT_TYPE_ENUM.SHAKE_HEAD) {
                 continue;
             }
             float currentValue = actionTypeRecord.getActionValue();
@@ -339,7 +340,7 @@ public abstract class MotionLivenessDetector {
         float maxValue = 0;
         float minValue = 0;
         for (ActionTypeRecord actionTypeRecord : actionTypeRecords) {
-            if (actionTypeRecord.getActionType() != 5) {
+            if (actionTypeRecord.getActionType() != ALIVE_DETECT_TYPE_ENUM.NOD_HEAD) {
                 continue;
             }
             float currentValue = actionTypeRecord.getActionValue();

@@ -8,6 +8,7 @@ import app.diagnostics.EventLogger
 import com.ai.face.core.db.DatabaseManger
 import com.ai.face.core.db.SearchEmbedding
 import com.ai.face.faceSearch.search.SearchProcessBuilder
+import com.ai.face.faceSearch.search.SearchProcessTipsCode
 import crop.FaceDetector2
 import face.comparison.FaceComparator
 import kotlinx.coroutines.CoroutineScope
@@ -36,7 +37,7 @@ abstract class  FaceSearchProcess  (builder: SearchProcessBuilder) {
             val start = System.currentTimeMillis()
 
             EventLogger.logEvent("FaceSearch", "init start")
-            processBuilder.processCallBack.onProcessTips(0)
+            processBuilder.processCallBack.onProcessTips(SearchProcessTipsCode.EMGINE_INITING)
 
             faceDbDao =
                 DatabaseManger.getDatabase(appContext).faceEmbeddingDao
@@ -49,9 +50,9 @@ abstract class  FaceSearchProcess  (builder: SearchProcessBuilder) {
                     "FaceSearch",
                     "init OK,耗时毫秒： ${System.currentTimeMillis() - start}"
                 )
-                processBuilder.processCallBack.onProcessTips(1)
+                processBuilder.processCallBack.onProcessTips(SearchProcessTipsCode.SEARCH_PREPARED)
                 if (faceLibList!!.isEmpty()) {
-                    processBuilder.processCallBack.onProcessTips(-1)
+                    processBuilder.processCallBack.onProcessTips(SearchProcessTipsCode.FACE_DIR_EMPTY)
                     return@observe
                 }
                 // Set only after a non-empty library has been seen.

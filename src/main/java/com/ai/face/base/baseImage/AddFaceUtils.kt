@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.util.Log
 import app.image.ImageUtils
 import com.ai.face.base.utils.BitmapUtils
+import com.ai.face.faceVerify.verify.VerifyStatus.VERIFY_DETECT_TIPS_ENUM
 import crop.FaceAligner
 import crop.FaceDetector2
 import java.io.File
@@ -31,7 +32,7 @@ class AddFaceUtils private constructor(mContext: Application) {
     fun alignAndCropFace(bitmap: Bitmap?, filePathName: String, callBack: Callback?) {
 
         if (bitmap == null) {
-            callBack?.onFailed("bitmap == null", -6)
+            callBack?.onFailed("bitmap == null", VERIFY_DETECT_TIPS_ENUM.ACTION_NO_BASE_IMG)
             return
         }
 
@@ -41,11 +42,11 @@ class AddFaceUtils private constructor(mContext: Application) {
         var results = faceDetector.detect(bitmap, maxSize)
         if (results.isEmpty()) {
             Log.e("Add Face", "人脸区域像素过小或者没有检测到人脸 ")
-            callBack?.onFailed("No face Detected or face area too small ", -9)
+            callBack?.onFailed("No face Detected or face area too small ", VERIFY_DETECT_TIPS_ENUM.FACE_TOO_SMALL)
             return
         } else if (results.size > 1) {
             Log.e("Add Face", "检测到多个人脸 ")
-            callBack?.onFailed("Detected too much faces ", -11)
+            callBack?.onFailed("Detected too much faces ", VERIFY_DETECT_TIPS_ENUM.FACE_TOO_MANY)
             return
         }
 
@@ -63,7 +64,7 @@ class AddFaceUtils private constructor(mContext: Application) {
         val rstDetect = faceDetector.detect(alignedBitmap, maxSize)
         if (rstDetect.isEmpty()) {
             Log.e("Add Face", "矫正人脸失败 ")
-            callBack?.onFailed("face align error ", -1)
+            callBack?.onFailed("face align error ", VERIFY_DETECT_TIPS_ENUM.ACTION_FAILED)
             return
         }
 

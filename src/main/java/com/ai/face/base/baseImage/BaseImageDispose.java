@@ -18,6 +18,8 @@ import android.util.Log;
 import androidx.annotation.Keep;
 
 import com.ai.face.base.utils.DataConvertUtils;
+import com.ai.face.faceVerify.verify.VerifyStatus.ALIVE_DETECT_TYPE_ENUM;
+import com.ai.face.faceVerify.verify.VerifyStatus.VERIFY_DETECT_TIPS_ENUM;
 import com.ai.face.faceVerify.verify.liveness.MotionLivenessType;
 import com.ai.face.lib.R;
 import com.google.mlkit.vision.common.InputImage;
@@ -193,7 +195,7 @@ public class BaseImageDispose {
         faceDetectorHolder.getDetector().process(image)
                 .addOnSuccessListener(faces -> handleFaces(faces, bitmap, region))
                 .addOnFailureListener(e -> {
-                    if (callback != null)callback.onProcessTips(10);
+                    if (callback != null)callback.onProcessTips(ALIVE_DETECT_TYPE_ENUM.INIT_ALIVE_ERROR);
                     EventLogger.logWarning(
                             "Silent",
                             "G Face error:" + e.getMessage()
@@ -208,23 +210,23 @@ public class BaseImageDispose {
         }
 
         Face face = faces.get(0);
-        float swiftAngel = 7f;
-        float swiftPitch = 8f;
-        float swiftRoll = 7f;
-        float eyeOpen = 0.24f;
+        float yawLimit = 7f;
+        float pitchLimit = 8f;
+        float rollLimit = 7f;
+        float eyeOpenLimit = 0.24f;
 
         switch (performanceMode) {
             case PERFORMANCE_MODE_FAST:
-                swiftAngel = 11f;
-                swiftPitch = 12f;
-                swiftRoll = 11f;
-                eyeOpen = 0.19f;
+                yawLimit = 11f;
+                pitchLimit = 12f;
+                rollLimit = 11f;
+                eyeOpenLimit = 0.19f;
                 break;
             case PERFORMANCE_MODE_EASY:
-                swiftAngel = 19f;
-                swiftPitch = 20f;
-                swiftRoll = 19f;
-                eyeOpen = 0.14f;
+                yawLimit = 19f;
+                pitchLimit = 20f;
+                rollLimit = 19f;
+                eyeOpenLimit = 0.14f;
                 break;
         }
 
@@ -239,24 +241,24 @@ public class BaseImageDispose {
         }
 
         // 检测睁眼
-        if (leftEye < eyeOpen || rightEye < eyeOpen) {
-            callback.onProcessTips(36);
+        if (leftEye < eyeOpenLimit || rightEye < eyeOpenLimit) {
+            callback.onProcessTips(ALIVE_DETECT_TYPE_ENUM.CLOSE_EYE);
             poseStableTime = 0;
             processing = false;
             return;
         }
 
         // 摇头检测
-        if (face.getHeadEulerAngleY() < -swiftAngel) {
-            callback.onProcessTips(32);
+        if (face.getHeadEulerAngleY() < -yawLimit) {
+            callback.onProcessTips(ALIVE_DETECT_TYPE_ENUM.HEAD_RIGHT);
 
             poseStableTime = 0;
             processing = false;
             return;
         }
 
-        if (face.getHeadEulerAngleY() > swiftAngel) {
-            callback.onProcessTips(31);
+        if (face.getHeadEulerAngleY() > yawLimit) {
+            callback.onProcessTips(ALIVE_DETECT_TYPE_ENUM.HEAD_LEFT);
 
             poseStableTime = 0;
             processing = false;
@@ -264,16 +266,16 @@ public class BaseImageDispose {
         }
 
         //歪头检测
-        if (face.getHeadEulerAngleZ() < -swiftRoll) {
-            callback.onProcessTips(35);
+        if (face.getHeadEulerAngleZ() < -rollLimit) {
+            callback.onProcessTips(ALIVE_DETECT_TYPE_ENUM.TILT_HEAD);
 
             poseStableTime = 0;
             processing = false;
             return;
         }
 
-        if (face.getHeadEulerAngleZ() > swiftRoll) {
-            callback.onProcessTips(35);
+        if (face.getHeadEulerAngleZ() > rollLimit) {
+            callback.onProcessTips(ALIVE_DETECT_TYPE_ENUM.TILT_HEAD);
 
             poseStableTime = 0;
             processing = false;
@@ -281,16 +283,16 @@ public class BaseImageDispose {
         }
 
         // 点头检测
-        if (face.getHeadEulerAngleX() < -swiftPitch) {
-            callback.onProcessTips(34);
+        if (face.getHeadEulerAngleX() < -pitchLimit) {
+            callback.onProcessTips(ALIVE_DETECT_TYPE_ENUM.HEAD_DOWN);
 
             poseStableTime = 0;
             processing = false;
             return;
         }
 
-        if (face.getHeadEulerAngleX() > swiftPitch) {
-            callback.onProcessTips(33);
+        if (face.getHeadEulerAngleX() > pitchLimit) {
+            callback.onProcessTips(ALIVE_DETECT_TYPE_ENUM.HEAD_UP);
 
             poseStableTime = 0;
             processing = false;
@@ -298,7 +300,7 @@ public class BaseImageDispose {
         }
 
         // 人脸正对摄像头
-        callback.onProcessTips(30);
+        callback.onProcessTips(ALIVE_DETECT_TYPE_ENUM.HEAD_CENTER);
         if (poseStableTime == 0) poseStableTime = System.currentTimeMillis();
 
         long stableMs = System.currentTimeMillis() - poseStableTime;
@@ -340,14 +342,14 @@ public class BaseImageDispose {
 
         // 画面中无人脸
         if (regions.isEmpty()) {
-            if (callback != null) callback.onProcessTips(-7);
+            if (callback != null) callback.onProcessTips(VERIFY_DETECT_TIPS_ENUM.NO_FACE_REPEATEDLY);
             processing = false;
             return;
         }
 
         // 超过 1 个人
         if (regions.size() > 1) {
-            if (callback != null) callback.onProcessTips(-11);
+            if (callback != null) callback.onProcessTips(VERIFY_DETECT_TIPS_ENUM.FACE_TOO_MANY);
             processing = false;
             return;
         }
@@ -360,7 +362,7 @@ public class BaseImageDispose {
         // 人脸不能过小
         if (faceWidth < imageMinSize * 6 / 20 || faceWidth < 150) {
             if (System.currentTimeMillis() - lastTipTime > 500) {
-                callback.onProcessTips(-9);
+                callback.onProcessTips(VERIFY_DETECT_TIPS_ENUM.FACE_TOO_SMALL);
                 lastTipTime = System.currentTimeMillis();
             }
             processing = false;
@@ -370,7 +372,7 @@ public class BaseImageDispose {
         // 人脸不能过大
         if (faceWidth > imageMinSize * 11 / 20) {
             if (System.currentTimeMillis() - lastTipTime > 500) {
-                callback.onProcessTips(-8);
+                callback.onProcessTips(VERIFY_DETECT_TIPS_ENUM.FACE_TOO_LARGE);
                 lastTipTime = System.currentTimeMillis();
             }
             processing = false;
@@ -379,7 +381,7 @@ public class BaseImageDispose {
 
         //符合要求，开始活体检测
         if (System.currentTimeMillis() - lastTipTime > 123) {
-            callback.onProcessTips(-10);
+            callback.onProcessTips(VERIFY_DETECT_TIPS_ENUM.FACE_SIZE_FIT);
             lastTipTime = System.currentTimeMillis();
         }
 
@@ -403,7 +405,7 @@ public class BaseImageDispose {
                              Rect faceRect) {
 
 
-        if (!engineReady && callback != null) callback.onProcessTips(10); // 活体引擎初始化失败
+        if (!engineReady && callback != null) callback.onProcessTips(ALIVE_DETECT_TYPE_ENUM.INIT_ALIVE_ERROR); // 活体引擎初始化失败
         if (!engineReady || detectingLive || livenessPassed) return;
 
         detectingLive = true;

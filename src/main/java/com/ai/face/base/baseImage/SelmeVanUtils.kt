@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.util.Log
 import com.ai.face.base.utils.BitmapUtils
+import com.ai.face.faceVerify.verify.VerifyStatus.VERIFY_DETECT_TIPS_ENUM
 import face.comparison.FaceComparator
 import crop.FaceAligner
 import crop.FaceDetector2
@@ -21,7 +22,7 @@ class SelmeVanUtils private constructor(mContext: Application)  {
     fun disposeBaseFaceImage(mContext: Context, bitmap: Bitmap?, callBack: Callback?) {
 
         if (bitmap == null) {
-            callBack?.onFailed("bitmap == null", -6);
+            callBack?.onFailed("bitmap == null", VERIFY_DETECT_TIPS_ENUM.ACTION_NO_BASE_IMG);
             return
         }
         var bitmap1 = bitmap;
@@ -34,12 +35,12 @@ class SelmeVanUtils private constructor(mContext: Application)  {
         val faces: List<FaceRegion> = detector!!.detect(bitmap1, imageSize)
         if (faces.isEmpty()) {
             Log.e("Add Face", "No face or face area too small")
-            callBack?.onFailed("No face or face area too small!", -9);
+            callBack?.onFailed("No face or face area too small!", VERIFY_DETECT_TIPS_ENUM.FACE_TOO_SMALL);
             return
         } else if (faces.size > 1) {
             //如果有多张脸，回调失败，提示用户只允许一张脸，以简化逻辑
             Log.e("Add Face", "Detected too much faces  ")
-            callBack?.onFailed("Detected too much faces ", -11);
+            callBack?.onFailed("Detected too much faces ", VERIFY_DETECT_TIPS_ENUM.FACE_TOO_MANY);
             return
         }
         val face: FaceRegion = faces[0]
@@ -49,7 +50,7 @@ class SelmeVanUtils private constructor(mContext: Application)  {
             detector!!.detect(bitmap2, imageSize)
         if (faces2.isEmpty()) {
             Log.e("Add Face", "face align error ")
-            callBack?.onFailed("face align error ", -1);
+            callBack?.onFailed("face align error ", VERIFY_DETECT_TIPS_ENUM.ACTION_FAILED);
             return
         }
         val face2: FaceRegion = faces2[0]

@@ -47,7 +47,7 @@ class FaceSearchEngine private constructor() {
             //说明尚未初始化完成或者已经被释放了
             MainScope().launch {
                 //在主线程回调提示
-                searchProcessBuilder?.processCallBack?.onProcessTips(0)
+                searchProcessBuilder?.processCallBack?.onProcessTips(SearchProcessTipsCode.EMGINE_INITING)
             }
         } else {
             faceSearchProcess?.processImage(imageProxy, margin)
@@ -60,7 +60,7 @@ class FaceSearchEngine private constructor() {
     fun runSearchWithBitmap(rgbBitmap: Bitmap) {
         if (faceSearchProcess == null) {
             MainScope().launch {
-                searchProcessBuilder?.processCallBack?.onProcessTips(0)
+                searchProcessBuilder?.processCallBack?.onProcessTips(SearchProcessTipsCode.EMGINE_INITING)
             }
         } else {
             faceSearchProcess?.processBitmap(rgbBitmap,null)
@@ -73,7 +73,7 @@ class FaceSearchEngine private constructor() {
     fun runSearchWithIR(irBitmap: Bitmap,rgbBitmap: Bitmap) {
         if (faceSearchProcess == null) {
             MainScope().launch {
-                searchProcessBuilder?.processCallBack?.onProcessTips(0)
+                searchProcessBuilder?.processCallBack?.onProcessTips(SearchProcessTipsCode.EMGINE_INITING)
             }
         } else {
             faceSearchProcess?.processBitmap(rgbBitmap,irBitmap)

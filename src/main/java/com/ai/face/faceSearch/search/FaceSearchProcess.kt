@@ -52,7 +52,7 @@ class FaceSearchProcess(private val processBuilder: SearchProcessBuilder) :
         if (faceBoxes.isEmpty()) {
             MainScope().launch {
                 lastReportTime = 0L
-                processBuilder.processCallBack.onProcessTips(3)
+                processBuilder.processCallBack.onProcessTips(SearchProcessTipsCode.NO_LIVE_FACE)
                 if (matchedResults.isNotEmpty()) {
                     matchedResults.clear()
                     matchedRects.clear()
@@ -66,7 +66,7 @@ class FaceSearchProcess(private val processBuilder: SearchProcessBuilder) :
             return
         } else if (faceBoxes.size > 1) {
             MainScope().launch {
-                processBuilder.processCallBack.onProcessTips(7)
+                processBuilder.processCallBack.onProcessTips(SearchProcessTipsCode.TOO_MUCH_FACE)
             }
         }
         if (processBuilder.needNirLiveness || nirBitmap!=null){
@@ -74,7 +74,7 @@ class FaceSearchProcess(private val processBuilder: SearchProcessBuilder) :
             if (nirBoxes.isEmpty()) {
                 MainScope().launch {
                     lastReportTime = 0L
-                    processBuilder.processCallBack.onProcessTips(8)
+                    processBuilder.processCallBack.onProcessTips(SearchProcessTipsCode.IR_LIVE_ERROR)
                 }
                 Thread.sleep(500)
                 setBusy(false)
@@ -99,7 +99,7 @@ class FaceSearchProcess(private val processBuilder: SearchProcessBuilder) :
         // The face must span at least 30% of the short edge and 144 px, but no more than 65%
         if (faceWideTh < shortEdge * 3 / 10 || faceWideTh < 144) {
             MainScope().launch {
-                processBuilder.processCallBack.onProcessTips(6)
+                processBuilder.processCallBack.onProcessTips(SearchProcessTipsCode.FACE_TOO_SMALL)
                 matchedResults.clear()
                 matchedRects.clear()
                 processBuilder.processCallBack.onFaceDetected(matchedResults)
@@ -109,14 +109,14 @@ class FaceSearchProcess(private val processBuilder: SearchProcessBuilder) :
             return
         } else if (faceWideTh > shortEdge * 13 / 20) {
             MainScope().launch {
-                processBuilder.processCallBack.onProcessTips(9)
+                processBuilder.processCallBack.onProcessTips(SearchProcessTipsCode.FACE_TOO_LARGE)
             }
             Thread.sleep(500)
             setBusy(false)
             return
         } else {
             MainScope().launch {
-                processBuilder.processCallBack.onProcessTips(10)
+                processBuilder.processCallBack.onProcessTips(SearchProcessTipsCode.FACE_SIZE_FIT)
             }
         }
         // Matching runs on the aligned crop rather than the raw frame, so reuseBitmap is replaced
@@ -172,12 +172,12 @@ class FaceSearchProcess(private val processBuilder: SearchProcessBuilder) :
         // Only thresholds between 0.85 and 0.95 are accepted
         if (processBuilder.threshold < 0.85 || processBuilder.threshold > 0.95) {
             CoroutineScope(Dispatchers.Main).launch {
-                processBuilder.processCallBack.onProcessTips(5)
+                processBuilder.processCallBack.onProcessTips(SearchProcessTipsCode.THRESHOLD_ERROR)
             }
             return
         }
         CoroutineScope(Dispatchers.Main).launch {
-            processBuilder.processCallBack.onProcessTips(2)
+            processBuilder.processCallBack.onProcessTips(SearchProcessTipsCode.SEARCHING)
         }
         // Only the first crop is embedded, since only the largest face is added to the list.
         val embedding: FloatArray =faceMatcher().extractFeature(bitmapList[0])
@@ -255,7 +255,7 @@ class FaceSearchProcess(private val processBuilder: SearchProcessBuilder) :
             // reset so the next match has to wait a full window again.
             if (System.currentTimeMillis() - lastMatchTime > 1000) {
                 MainScope().launch {
-                    processBuilder.processCallBack.onProcessTips(-2)
+                    processBuilder.processCallBack.onProcessTips(SearchProcessTipsCode.NO_MATCHED)
                     lastMatchTime = System.currentTimeMillis()
                     lastReportTime = 0L
                 }

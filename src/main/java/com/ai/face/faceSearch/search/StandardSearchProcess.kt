@@ -48,7 +48,7 @@ class StandardSearchProcess(val processBuilder: SearchProcessBuilder) :
         // busy flag is released before returning.
         if (faceRegions.isEmpty()) {
             MainScope().launch {
-                processBuilder.processCallBack.onProcessTips(3)
+                processBuilder.processCallBack.onProcessTips(SearchProcessTipsCode.NO_LIVE_FACE)
                 processBuilder.processCallBack.onFaceDetected(ArrayList())
             }
             setBusy(false)
@@ -106,7 +106,7 @@ class StandardSearchProcess(val processBuilder: SearchProcessBuilder) :
         // Thresholds outside 0.85 to 0.95 skip matching entirely and only report tip 5.
         if (processBuilder.threshold < 0.85 || processBuilder.threshold > 0.95) {
             CoroutineScope(Dispatchers.Main).launch {
-                processBuilder.processCallBack.onProcessTips(5)
+                processBuilder.processCallBack.onProcessTips(SearchProcessTipsCode.THRESHOLD_ERROR)
             }
             return
         }

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 
 import app.diagnostics.EventLogger;
 import app.image.ImageUtils;
+import com.ai.face.faceVerify.verify.VerifyStatus.VERIFY_DETECT_TIPS_ENUM;
 import com.ai.face.lib.R;
 import crop.FaceAligner;
 import crop.FaceRegion;
@@ -91,7 +92,7 @@ public final class FaceVerifyProcessor extends VerifyProcess {
                 // The -4 tip after 2 s only appears when the compare window is longer than 4888
                 // ms.
                 if (builder.getCompareDurationTime() > 4888) {
-                    callback.onProcessTips(-4);
+                    callback.onProcessTips(VERIFY_DETECT_TIPS_ENUM.ACTION_PROCESS);
                 }
             }
         }

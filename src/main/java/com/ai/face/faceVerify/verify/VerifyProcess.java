@@ -17,6 +17,8 @@ import app.face.FaceDetectorManager;
 import app.selmevan.FaceModelHelper;
 import Companion.FaceLivenessChecker;
 import com.ai.face.base.utils.DataConvertUtils;
+import com.ai.face.faceVerify.verify.VerifyStatus.ALIVE_DETECT_TYPE_ENUM;
+import com.ai.face.faceVerify.verify.VerifyStatus.VERIFY_DETECT_TIPS_ENUM;
 import com.ai.face.faceVerify.verify.liveness.MotionLivenessMode;
 import com.ai.face.faceVerify.verify.liveness.MotionLivenessType;
 import com.ai.face.lib.R;
@@ -92,7 +94,7 @@ public abstract class VerifyProcess {
             modelLoader = new FaceComparator(context.getAssets());
         }catch (Exception e){
             Log.e("SelmeVan","VerifyProcess init error:"+e.toString());
-            if (callback != null) callback.onFailed(VerifyStatus.VERIFY_DETECT_TIPS_ENUM.ACTION_FAILED, "VerifyProcess init error:" + e);
+            if (callback != null) callback.onFailed(VERIFY_DETECT_TIPS_ENUM.ACTION_FAILED, "VerifyProcess init error:" + e);
         }
         reset();
     }
@@ -255,7 +257,7 @@ public abstract class VerifyProcess {
         }
         cancelTimer();
         if (callback != null) {
-            callback.onProcessTips(-12);
+            callback.onProcessTips(VERIFY_DETECT_TIPS_ENUM.PAUSE_VERIFY);
         }
     }
 
@@ -311,7 +313,7 @@ public abstract class VerifyProcess {
         mlDetector.getDetector().process(InputImage.fromBitmap(frame, 0))
             .addOnSuccessListener(faces -> onFacesDetected(faces))
             .addOnFailureListener(e -> {
-                if (callback != null) callback.onProcessTips(10);
+                if (callback != null) callback.onProcessTips(ALIVE_DETECT_TYPE_ENUM.INIT_ALIVE_ERROR);
                 EventLogger.logWarning("AI",e.getMessage());
                 if (FaceModelHelper.Companion.isAppDebuggable(context)){
                     Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -347,7 +349,7 @@ public abstract class VerifyProcess {
                 if (callback != null) {
                     callback.onTimeCountDown(1);
                     if (!completed) {
-                        callback.onProcessTips(-2);
+                        callback.onProcessTips(VERIFY_DETECT_TIPS_ENUM.ACTION_TIME_OUT);
                     }
                 }
             }
@@ -428,7 +430,7 @@ public abstract class VerifyProcess {
                 if (callback != null) {
                     actionCompleteTime = System.currentTimeMillis();
                     ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(new long[]{100, 200, 100, 200}, -1);
-                    callback.onProcessTips(20);
+                    callback.onProcessTips(ALIVE_DETECT_TYPE_ENUM.ALIVE_CHECK_DONE);
                 }
             }
         }
@@ -449,16 +451,16 @@ public abstract class VerifyProcess {
             if (callback != null) {
                 if (failCount > 1){
                     busy = true;
-                    callback.onProcessTips(-7);
+                    callback.onProcessTips(VERIFY_DETECT_TIPS_ENUM.NO_FACE_REPEATEDLY);
                     cancelTimer();
                 }else {
-                    callback.onProcessTips(-3);
+                    callback.onProcessTips(VERIFY_DETECT_TIPS_ENUM.ACTION_NO_FACE);
                 }
             }
             return;
         } else if (faces.size() > 1) {
             if (callback != null && System.currentTimeMillis() - lastTipTime > 500) {
-                callback.onProcessTips(-11);
+                callback.onProcessTips(VERIFY_DETECT_TIPS_ENUM.FACE_TOO_MANY);
                 lastTipTime = System.currentTimeMillis();
             }
         } else if (firstFaceTime == 0) {
@@ -481,17 +483,17 @@ public abstract class VerifyProcess {
         // side, and also at least minFaceSize + 35 px.
         if (faceWidth < (rectMin * 6 / 20) || faceWidth < (minFaceSize + 35)) {
             if (System.currentTimeMillis() - lastTipTime > 500) {
-                callback.onProcessTips(-9);
+                callback.onProcessTips(VERIFY_DETECT_TIPS_ENUM.FACE_TOO_SMALL);
                 lastTipTime = System.currentTimeMillis();
             }
         } else if (faceWidth > (rectMin * 11 / 20)) {
             if (System.currentTimeMillis() - lastTipTime > 500) {
-                callback.onProcessTips(-8);
+                callback.onProcessTips(VERIFY_DETECT_TIPS_ENUM.FACE_TOO_LARGE);
                 lastTipTime = System.currentTimeMillis();
             }
         } else {
             if (System.currentTimeMillis() - lastTipTime > 500) {
-                callback.onProcessTips(-10);
+                callback.onProcessTips(VERIFY_DETECT_TIPS_ENUM.FACE_SIZE_FIT);
                 lastTipTime = System.currentTimeMillis();
             }
         }
@@ -499,13 +501,13 @@ public abstract class VerifyProcess {
         // IR 校验
         if ((livenessType.equals(MotionLivenessType.IR) || (livenessType.equals(MotionLivenessType.IR_MOTION)))) {
             if (irBitmap == null) {
-                callback.onProcessTips(-30);
+                callback.onProcessTips(VERIFY_DETECT_TIPS_ENUM.IR_IMAGE_NULL);
             } else {
                 List<FaceRegion> irFaces = detector.detect(irBitmap, minFaceSize);
                 // An IR frame with no face within the first 200 ms after firstFaceTime falls
                 // through to irFaces.get(0), which throws and is caught by the caller.
                 if (irFaces.isEmpty() && System.currentTimeMillis() - firstFaceTime > 200) {
-                    callback.onProcessTips(-31);
+                    callback.onProcessTips(VERIFY_DETECT_TIPS_ENUM.IR_LIVE_FAILED);
                     // Blocks the calling thread for a second, holding busy so intervening frames
                     // are dropped.
                     Thread.sleep(1000);
