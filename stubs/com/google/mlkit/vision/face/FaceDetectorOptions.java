@@ -3,6 +3,8 @@
 package com.google.mlkit.vision.face;
 
 public class FaceDetectorOptions {
+    public static final int PERFORMANCE_MODE_FAST = 1;
+    public static final int PERFORMANCE_MODE_ACCURATE = 2;
     public static final int CONTOUR_MODE_ALL = 2;
     public static final int CLASSIFICATION_MODE_ALL = 2;
 
@@ -23,7 +25,7 @@ public class FaceDetectorOptions {
         private int classificationMode = 1;
         private float minFaceSize = 0.1f;
 
-        /** Fast (1) and accurate (2) measure the same way here. */
+        /** Fast and accurate measure the same way here. */
         public Builder setPerformanceMode(int performanceMode) {
             return this;
         }

@@ -24,6 +24,7 @@ import com.ai.face.faceVerify.verify.liveness.MotionLivenessType;
 import com.ai.face.lib.R;
 import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.face.Face;
+import com.google.mlkit.vision.face.FaceDetectorOptions;
 import com.silent.engine.AntiSpoofingEngine;
 import com.silent.engine.FaceBox;
 
@@ -93,7 +94,7 @@ public class BaseImageDispose {
     public long poseStableTime = 0;
 
     // Face Recognition(G+)
-    public final FaceDetectorManager faceDetectorHolder = FaceDetectorManager.getInstance(2);
+    public final FaceDetectorManager faceDetectorHolder = FaceDetectorManager.getInstance(FaceDetectorOptions.PERFORMANCE_MODE_ACCURATE);
 
     public BaseImageDispose(Context context, int PerformanceMode, BaseImageCallBack callback){
         this.callback = callback;

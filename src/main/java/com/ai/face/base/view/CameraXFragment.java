@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.util.Size;
 import android.view.LayoutInflater;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -30,8 +31,8 @@ import java.util.concurrent.Executors;
 
 @Deprecated
 public class CameraXFragment extends Fragment {
-    public int lensFacing = 0;
-    public int rotation = 0;
+    public int lensFacing = CameraSelector.LENS_FACING_FRONT;
+    public int rotation = Surface.ROTATION_0;
     public float linearZoom = 0.01f;
     public SIZE sizeMode = SIZE.DEFAULT;
     public PreviewView previewView;
@@ -79,9 +80,9 @@ public class CameraXFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            lensFacing = getArguments().getInt("CAMERA_LENS_FACING", 0);
+            lensFacing = getArguments().getInt("CAMERA_LENS_FACING", CameraSelector.LENS_FACING_FRONT);
             linearZoom = getArguments().getFloat("CAMERA_LINEAR_ZOOM", 0.01f);
-            rotation = getArguments().getInt("CAMERA_ROTATION", 0);
+            rotation = getArguments().getInt("CAMERA_ROTATION", Surface.ROTATION_0);
             sizeMode = (SIZE) getArguments().getSerializable("CAMERA_SIZE");
         }
 

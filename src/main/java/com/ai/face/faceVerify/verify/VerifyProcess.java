@@ -24,6 +24,7 @@ import com.ai.face.faceVerify.verify.liveness.MotionLivenessType;
 import com.ai.face.lib.R;
 import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.face.Face;
+import com.google.mlkit.vision.face.FaceDetectorOptions;
 import com.seldeto.face.SelmeVanModelInterface;
 import com.silent.engine.AntiSpoofingEngine;
 import com.silent.engine.FaceBox;
@@ -324,11 +325,10 @@ public abstract class VerifyProcess {
     public final void initFaceDetector() {
         generateActionSequence();
         int mode;
-        // 1：快速模式，2：精确模式
         if (builder.getLivenessDetectionMode().equals(MotionLivenessMode.FAST)){
-            mode =  1;
+            mode =  FaceDetectorOptions.PERFORMANCE_MODE_FAST;
         }else {
-            mode =  2;
+            mode =  FaceDetectorOptions.PERFORMANCE_MODE_ACCURATE;
         }
         mlDetector = FaceDetectorManager.getInstance(mode);
     }

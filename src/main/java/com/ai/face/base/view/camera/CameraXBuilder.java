@@ -1,10 +1,14 @@
 package com.ai.face.base.view.camera;
 
+import android.view.Surface;
+
+import androidx.camera.core.CameraSelector;
+
 import com.ai.face.base.view.CameraXFragment;
 
 /**
  * Camera settings for CameraXFragment.newInstance. Defaults match CameraXFragment's own fields:
- * lens facing 0, linear zoom 0.01, rotation 0, SIZE.DEFAULT.
+ * front lens, linear zoom 0.01, Surface.ROTATION_0, SIZE.DEFAULT.
  */
 public class CameraXBuilder {
     public final int cameraLensFacing;
@@ -36,9 +40,9 @@ public class CameraXBuilder {
     }
 
     public static class Builder {
-        private int cameraLensFacing = 0;
+        private int cameraLensFacing = CameraSelector.LENS_FACING_FRONT;
         private float linearZoom = 0.01f;
-        private int rotation = 0;
+        private int rotation = Surface.ROTATION_0;
         private CameraXFragment.SIZE size = CameraXFragment.SIZE.DEFAULT;
 
         /**

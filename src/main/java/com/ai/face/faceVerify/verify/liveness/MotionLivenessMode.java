@@ -2,7 +2,7 @@ package com.ai.face.faceVerify.verify.liveness;
 
 /**
  * How strictly MotionLivenessDetector judges an action; VerifyProcess also picks the ML Kit
- * performance mode from it (FAST -> 1, ACCURATE -> 2).
+ * performance mode from it (PERFORMANCE_MODE_FAST or PERFORMANCE_MODE_ACCURATE).
  */
 public enum MotionLivenessMode {
     FAST,     // 快速模式：动作幅度与合格次数要求较宽松，ML Kit 快速检测
