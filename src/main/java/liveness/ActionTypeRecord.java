@@ -10,9 +10,9 @@ public class ActionTypeRecord {
     /**
      * Values are stored as given; either may be null.
      */
-    public ActionTypeRecord(Integer actionType, Float option) {
+    public ActionTypeRecord(Integer actionType, Float actionValue) {
         this.actionType = actionType;
-        this.actionValue = option;
+        this.actionValue = actionValue;
     }
 
 

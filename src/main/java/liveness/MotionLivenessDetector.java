@@ -79,23 +79,23 @@ public abstract class MotionLivenessDetector {
      * 计算轮廓类型 9 与 10 中点的纵向距离，缺少任一轮廓时返回 -1.11
      */
     public static float contourGap(Face face) {
-        FaceContour faceContour14contour = null;
-        FaceContour faceContour15contour = null;
+        FaceContour upperLipBottom = null;
+        FaceContour lowerLipTop = null;
         for (FaceContour faceContour : face.getAllContours()) {
-            if (faceContour.getFaceContourType() == 9) {
-                faceContour14contour = faceContour;
+            if (faceContour.getFaceContourType() == FaceContour.UPPER_LIP_BOTTOM) {
+                upperLipBottom = faceContour;
             }
-            if (faceContour.getFaceContourType() == 10) {
-                faceContour15contour = faceContour;
+            if (faceContour.getFaceContourType() == FaceContour.LOWER_LIP_TOP) {
+                lowerLipTop = faceContour;
             }
         }
-        if (faceContour14contour == null || faceContour15contour == null) {
+        if (upperLipBottom == null || lowerLipTop == null) {
             return -1.11f;
         }
         // size()/2 picks the middle index, e.g. 16 points gives index 8.
-        float y14 = faceContour14contour.getPoints().get(faceContour14contour.getPoints().size() / 2).y;
-        float y15 = faceContour15contour.getPoints().get(faceContour15contour.getPoints().size() / 2).y;
-        return y15 - y14;
+        float upperLipY = upperLipBottom.getPoints().get(upperLipBottom.getPoints().size() / 2).y;
+        float lowerLipY = lowerLipTop.getPoints().get(lowerLipTop.getPoints().size() / 2).y;
+        return lowerLipY - upperLipY;
     }
 
     /**
@@ -167,7 +167,7 @@ public abstract class MotionLivenessDetector {
         float maxValue = 0;
         float minValue = 0;
         int bigRangeNum = 0;
-        int samllRangeNum = 0;
+        int smallRangeNum = 0;
         for (ActionTypeRecord actionTypeRecord : actionTypeRecords) {
             if (actionTypeRecord.getActionType() != ALIVE_DETECT_TYPE_ENUM.SMILE) {
                 continue;
@@ -185,7 +185,7 @@ public abstract class MotionLivenessDetector {
                 continue;
             }
             if (currentValue < 0.12f) {
-                samllRangeNum++;
+                smallRangeNum++;
             }
         }
         if (mode.equals(MotionLivenessMode.FAST)) {
@@ -196,7 +196,7 @@ public abstract class MotionLivenessDetector {
         }
         // E.g. values 0.05 and 0.9 pass through the small-and-wide rule.
         if ((bigRangeNum > 1 && maxValue - minValue > 0.11)
-                || (bigRangeNum > 0 && samllRangeNum > 0)
+                || (bigRangeNum > 0 && smallRangeNum > 0)
                 || maxValue - minValue > 0.22) {
             result = true;
         }
@@ -317,26 +317,26 @@ public abstract class MotionLivenessDetector {
      */
     public static boolean checkHeadPitch(List<ActionTypeRecord> actionTypeRecords) {
         boolean result = false;
-        float largeBadly = -8;
-        float littleGroom = 9;
-        float smallBadly = -5;
-        float minorGroom = 5;
+        float bigDownValue = -8;
+        float bigUpValue = 9;
+        float smallDownValue = -5;
+        float smallUpValue = 5;
 
         if (mode.equals(MotionLivenessMode.FAST)) {
-            largeBadly = -8;
-            littleGroom = 9;
-            smallBadly = -5;
-            minorGroom = 5;
+            bigDownValue = -8;
+            bigUpValue = 9;
+            smallDownValue = -5;
+            smallUpValue = 5;
         } else {
-            largeBadly = -12;
-            littleGroom = 13;
-            smallBadly = -6;
-            minorGroom = 7;
+            bigDownValue = -12;
+            bigUpValue = 13;
+            smallDownValue = -6;
+            smallUpValue = 7;
         }
-        int largeGroom = 0;
-        int largeDamage = 0;
-        int smallGroom = 0;
-        int smallBadlyCount = 0;
+        int upNum = 0;
+        int downNum = 0;
+        int smallUpNum = 0;
+        int smallDownNum = 0;
         float maxValue = 0;
         float minValue = 0;
         for (ActionTypeRecord actionTypeRecord : actionTypeRecords) {
@@ -345,14 +345,14 @@ public abstract class MotionLivenessDetector {
             }
             float currentValue = actionTypeRecord.getActionValue();
             // Large buckets are tested first, so a large value is never counted as small.
-            if (currentValue > littleGroom) {
-                largeGroom++;
-            } else if (currentValue < largeBadly) {
-                largeDamage++;
-            } else if (currentValue > minorGroom) {
-                smallGroom++;
-            } else if (currentValue < smallBadly) {
-                smallBadlyCount++;
+            if (currentValue > bigUpValue) {
+                upNum++;
+            } else if (currentValue < bigDownValue) {
+                downNum++;
+            } else if (currentValue > smallUpValue) {
+                smallUpNum++;
+            } else if (currentValue < smallDownValue) {
+                smallDownNum++;
             }
             if (currentValue > maxValue || maxValue == 0) {
                 maxValue = currentValue;
@@ -365,16 +365,16 @@ public abstract class MotionLivenessDetector {
         int maxMinVal = 15;
         if (mode.equals(MotionLivenessMode.FAST)) {
             maxMinVal = 12;
-            if (smallGroom > 0 && smallBadlyCount > 0) {
+            if (smallUpNum > 0 && smallDownNum > 0) {
                 result = true;
             }
         }
-        if ((largeGroom > 0 && largeDamage > 0)
-                || (smallGroom > 0 && smallBadlyCount > 1)
-                || (smallGroom > 1 && smallBadlyCount > 0)
+        if ((upNum > 0 && downNum > 0)
+                || (smallUpNum > 0 && smallDownNum > 1)
+                || (smallUpNum > 1 && smallDownNum > 0)
                 || (maxValue - minValue > maxMinVal)
-                || (largeGroom > 0 && smallBadlyCount > 1)
-                || (largeDamage > 0 && smallGroom > 1)) {
+                || (upNum > 0 && smallDownNum > 1)
+                || (downNum > 0 && smallUpNum > 1)) {
             result = true;
         }
         return result;

@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 
 abstract class  FaceSearchProcess  (builder: SearchProcessBuilder) {
      val appContext = builder.context.applicationContext
-      val faceModelLoader=  FaceComparator(builder.context.assets)
+      val faceComparator=  FaceComparator(builder.context.assets)
       var featureBuffer = FloatArray(192)
       val faceDetector = FaceDetector2(builder.context.assets)
      var initialized = false
@@ -89,7 +89,7 @@ abstract class  FaceSearchProcess  (builder: SearchProcessBuilder) {
 
     fun faceDetector() = faceDetector
 
-    fun faceMatcher() = faceModelLoader
+    fun faceMatcher() = faceComparator
 
     fun faceLibrary(): List<SearchEmbedding> = faceLibList
 

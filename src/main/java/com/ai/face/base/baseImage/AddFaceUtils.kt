@@ -37,9 +37,9 @@ class AddFaceUtils private constructor(mContext: Application) {
         }
 
         // Passed to the detector with every call here, both before and after alignment.
-        val maxSize = 180
+        val minFaceSize = 180
 
-        var results = faceDetector.detect(bitmap, maxSize)
+        val results = faceDetector.detect(bitmap, minFaceSize)
         if (results.isEmpty()) {
             Log.e("Add Face", "人脸区域像素过小或者没有检测到人脸 ")
             callBack?.onFailed("No face Detected or face area too small ", VERIFY_DETECT_TIPS_ENUM.FACE_TOO_SMALL)
@@ -61,7 +61,7 @@ class AddFaceUtils private constructor(mContext: Application) {
         val alignedBitmap = FaceAligner.alignBitmap(bitmap, results[0].landmarks)
 
         //纠正后再次检测下
-        val rstDetect = faceDetector.detect(alignedBitmap, maxSize)
+        val rstDetect = faceDetector.detect(alignedBitmap, minFaceSize)
         if (rstDetect.isEmpty()) {
             Log.e("Add Face", "矫正人脸失败 ")
             callBack?.onFailed("face align error ", VERIFY_DETECT_TIPS_ENUM.ACTION_FAILED)

@@ -96,9 +96,9 @@ public class BaseImageDispose {
     // Face Recognition(G+)
     public final FaceDetectorManager faceDetectorHolder = FaceDetectorManager.getInstance(FaceDetectorOptions.PERFORMANCE_MODE_ACCURATE);
 
-    public BaseImageDispose(Context context, int PerformanceMode, BaseImageCallBack callback){
+    public BaseImageDispose(Context context, int performanceMode, BaseImageCallBack callback){
         this.callback = callback;
-        this.performanceMode = PerformanceMode;
+        this.performanceMode = performanceMode;
         this.context = context;
         try {
             detector = new FaceDetector2(context.getAssets());

@@ -25,14 +25,14 @@ class SelmeVanUtils private constructor(mContext: Application)  {
             callBack?.onFailed("bitmap == null", VERIFY_DETECT_TIPS_ENUM.ACTION_NO_BASE_IMG);
             return
         }
-        var bitmap1 = bitmap;
+        var sourceBitmap = bitmap;
         //非正方形的小图先填充为正方形
-        if (bitmap1.width != bitmap1.height && bitmap1.width < 200) {
-            bitmap1 = BitmapUtils.padToSquare(bitmap1)
+        if (sourceBitmap.width != sourceBitmap.height && sourceBitmap.width < 200) {
+            sourceBitmap = BitmapUtils.padToSquare(sourceBitmap)
         }
-        val imageSize = 112
-        // 112 is passed as the detection size; the same value is used again after alignment.
-        val faces: List<FaceRegion> = detector!!.detect(bitmap1, imageSize)
+        val minFaceSize = 112
+        // The smallest face size, before and after alignment.
+        val faces: List<FaceRegion> = detector.detect(sourceBitmap, minFaceSize)
         if (faces.isEmpty()) {
             Log.e("Add Face", "No face or face area too small")
             callBack?.onFailed("No face or face area too small!", VERIFY_DETECT_TIPS_ENUM.FACE_TOO_SMALL);
@@ -44,29 +44,29 @@ class SelmeVanUtils private constructor(mContext: Application)  {
             return
         }
         val face: FaceRegion = faces[0]
-        val bitmap2: Bitmap = FaceAligner.alignBitmap(bitmap1, face.landmarks)
+        val alignedBitmap: Bitmap = FaceAligner.alignBitmap(sourceBitmap, face.landmarks)
         //redetect after align
-        val faces2: List<FaceRegion> =
-            detector!!.detect(bitmap2, imageSize)
-        if (faces2.isEmpty()) {
+        val alignedFaces: List<FaceRegion> =
+            detector.detect(alignedBitmap, minFaceSize)
+        if (alignedFaces.isEmpty()) {
             Log.e("Add Face", "face align error ")
             callBack?.onFailed("face align error ", VERIFY_DETECT_TIPS_ENUM.ACTION_FAILED);
             return
         }
-        val face2: FaceRegion = faces2[0]
+        val alignedFace: FaceRegion = alignedFaces[0]
         // The box is made square first and then clamped, so the crop never reaches past the bitmap
         // edges.
-        face2.toSquare()
-        face2.clamp(bitmap2.width, bitmap2.height)
-        val intRect = face2.toRect()
-        val bitmap3: Bitmap = ImageUtils.cropBitmap(bitmap2, intRect)
+        alignedFace.toSquare()
+        alignedFace.clamp(alignedBitmap.width, alignedBitmap.height)
+        val intRect = alignedFace.toRect()
+        val croppedBitmap: Bitmap = ImageUtils.cropBitmap(alignedBitmap, intRect)
 
-        var extractFeature = FaceComparator(mContext!!.assets).extractFeature(bitmap3)
+        val faceEmbedding = FaceComparator(mContext.assets).extractFeature(croppedBitmap)
         // The callback is always posted to the main thread, even though the embedding was computed
         // on the calling thread.
         CoroutineScope(Dispatchers.IO).launch {
             launch(Dispatchers.Main) {
-                callBack?.onSuccess(bitmap3, extractFeature);
+                callBack?.onSuccess(croppedBitmap, faceEmbedding);
             }
         }
 

@@ -55,11 +55,11 @@ abstract class BitmapUtils {
         //将bitmap填充为正方形，四周各留10像素
         fun padToSquare(croppedBitmap: Bitmap): Bitmap {
             //扩展10像素框
-            val width = 10
+            val padding = 10
             val maxSize = if (croppedBitmap.getWidth() > croppedBitmap.getHeight()) croppedBitmap.getWidth() else croppedBitmap.getHeight()
             // Ten pixels are added on each side of the longer edge; a 100x60 image becomes a
             // 120x120 bitmap with the image centred at offset 10,30.
-            val newSize = maxSize + 2 * width
+            val newSize = maxSize + 2 * padding
             val paddedBitmap = Bitmap.createBitmap(newSize, newSize, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(paddedBitmap)
             //  透明处填充白色底

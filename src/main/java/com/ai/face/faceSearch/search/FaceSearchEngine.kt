@@ -35,12 +35,12 @@ class FaceSearchEngine private constructor() {
     }
 
 
-    fun runSearchWithImageProxy(imageProxy: ImageProxy, margin:Int) {
-        runSearch(imageProxy,margin)
+    fun runSearchWithImageProxy(imageProxy: ImageProxy, rotationDegrees:Int) {
+        runSearch(imageProxy,rotationDegrees)
     }
 
     @Deprecated("use runSearchWithImageProxy")
-    fun runSearch(imageProxy: ImageProxy, margin:Int) {
+    fun runSearch(imageProxy: ImageProxy, rotationDegrees:Int) {
         // A null process means initSearchParams has not finished building one or stopSearchProcess
         // has released it; the caller only gets tip 0 on the main thread.
         if (faceSearchProcess == null) {
@@ -50,7 +50,7 @@ class FaceSearchEngine private constructor() {
                 searchProcessBuilder?.processCallBack?.onProcessTips(SearchProcessTipsCode.EMGINE_INITING)
             }
         } else {
-            faceSearchProcess?.processImage(imageProxy, margin)
+            faceSearchProcess?.processImage(imageProxy, rotationDegrees)
         }
     }
 

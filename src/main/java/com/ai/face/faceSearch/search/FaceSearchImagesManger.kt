@@ -116,18 +116,18 @@ class FaceSearchImagesManger private constructor(mContext: Application) {
         bmp = FaceAligner.alignBitmap(bmp, face.landmarks)
         // Detection runs again because the first face box refers to the unaligned image. Only the
         // first face found here is used.
-        var faces1 = faceDetector.detect(bmp,122)
-        if(faces1.isEmpty()){
+        val alignedFaces = faceDetector.detect(bmp,122)
+        if(alignedFaces.isEmpty()){
             EventLogger.logEvent("Add Face", "矫正人脸失败 $pathName")
             callBack?.onFailed("face align error - $pathName")
             return
         }
-        val face1 = faces1[0]
+        val alignedFace = alignedFaces[0]
         // The box is made square and then clamped to the aligned bitmap, so the crop stays inside
         // its bounds.
-        face1.toSquare()
-        face1.clamp(bmp.width, bmp.height)
-        bmp = ImageUtils.cropBitmap(bmp, face1.toRect())
+        alignedFace.toSquare()
+        alignedFace.clamp(bmp.width, bmp.height)
+        bmp = ImageUtils.cropBitmap(bmp, alignedFace.toRect())
         // 保存 bitmap 到 pathName 指定的文件
         BitmapUtils.saveBitmap(bmp, pathName)
         // 提取 人脸特征 到数据库中

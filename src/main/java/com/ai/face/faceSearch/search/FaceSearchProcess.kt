@@ -94,10 +94,10 @@ class FaceSearchProcess(private val processBuilder: SearchProcessBuilder) :
 
 
         val rect = faceBox.toRect()
-        val faceWideTh = rect.right - rect.left
+        val faceWidth = rect.right - rect.left
         val shortEdge = Math.min(width, height)
         // The face must span at least 30% of the short edge and 144 px, but no more than 65%
-        if (faceWideTh < shortEdge * 3 / 10 || faceWideTh < 144) {
+        if (faceWidth < shortEdge * 3 / 10 || faceWidth < 144) {
             MainScope().launch {
                 processBuilder.processCallBack.onProcessTips(SearchProcessTipsCode.FACE_TOO_SMALL)
                 matchedResults.clear()
@@ -107,7 +107,7 @@ class FaceSearchProcess(private val processBuilder: SearchProcessBuilder) :
             Thread.sleep(500)
             setBusy(false)
             return
-        } else if (faceWideTh > shortEdge * 13 / 20) {
+        } else if (faceWidth > shortEdge * 13 / 20) {
             MainScope().launch {
                 processBuilder.processCallBack.onProcessTips(SearchProcessTipsCode.FACE_TOO_LARGE)
             }
@@ -123,14 +123,14 @@ class FaceSearchProcess(private val processBuilder: SearchProcessBuilder) :
         // here and from then on holds the aligned image that later callbacks receive.
         reuseBitmap =
             FaceAligner.alignBitmap(rgbBitmap, faceBox.landmarks)
-        val faceBoxes2 =
+        val alignedBoxes =
             faceDetector().detect(reuseBitmap, 144)
-        if (faceBoxes2.isEmpty()) {
+        if (alignedBoxes.isEmpty()) {
             EventLogger.logWarning("FaceSearch1","face align then detectFaces failed!")
             setBusy(false)
             return
         }
-        faceBox = faceBoxes2[0]
+        faceBox = alignedBoxes[0]
         faceBox.toSquare()
         faceBox.clamp(reuseBitmap.width, reuseBitmap.height)
         val alignRect = faceBox.toRect()
@@ -199,12 +199,12 @@ class FaceSearchProcess(private val processBuilder: SearchProcessBuilder) :
                     var find = false
                     // recentMatches holds one entry per faceID with its best similarity. A higher
                     // score replaces the stored entry, and a new ID gets an empty Rect.
-                    for (fss in recentMatches) {
-                        if (fss.faceName == searchFace.faceID) {
-                            if (similarity > fss.faceScore) {
-                                recentMatches.remove(fss);
-                                fss.faceScore = similarity;
-                                recentMatches.add(fss);
+                    for (match in recentMatches) {
+                        if (match.faceName == searchFace.faceID) {
+                            if (similarity > match.faceScore) {
+                                recentMatches.remove(match);
+                                match.faceScore = similarity;
+                                recentMatches.add(match);
                             }
                             find = true
                             break

@@ -113,14 +113,14 @@ public class FaceProcessBuilder {
      * Used by setDetectorParams to reset an out-of-range step size to 0 after the Builder has
      * already been built.
      */
-    public void setMotionLivenessStepSize2(int motionLivenessStepSize) {
+    public void setMotionLivenessStepSize(int motionLivenessStepSize) {
         this.motionLivenessStepSize = motionLivenessStepSize;
     }
 
     /**
      * Used by setDetectorParams to reset an out-of-range comparison window to 5000 ms.
      */
-    public void setCompareDurationTime2(int compareDurationTime) {
+    public void setCompareDurationTime(int compareDurationTime) {
         this.compareDurationTime = compareDurationTime;
     }
 

@@ -47,13 +47,13 @@ public final class FaceVerifyProcessor extends VerifyProcess {
         faceBitmap = FaceAligner.alignBitmap(bitmap, face.landmarks);
         // A second detection runs on the aligned bitmap with a larger minimum face size,
         // minFaceSize + 35.
-        List<FaceRegion> detect2 = detector.detect(faceBitmap, minFaceSize + 35);
-        if (detect2.isEmpty()) {
+        List<FaceRegion> alignedFaces = detector.detect(faceBitmap, minFaceSize + 35);
+        if (alignedFaces.isEmpty()) {
             EventLogger.logEvent("AI", context.getString(R.string.face_detect_failed_after_align));
             return;
         }
 
-        FaceRegion faceRegionAlign = detect2.get(0);
+        FaceRegion faceRegionAlign = alignedFaces.get(0);
         // The box is made square and clamped to the bitmap bounds before cropping, so the crop
         // stays inside the image.
         faceRegionAlign.toSquare();
@@ -64,8 +64,8 @@ public final class FaceVerifyProcessor extends VerifyProcess {
         }
         // Extract embedding and compare
         faceBitmap = ImageUtils.cropBitmap(faceBitmap, faceRegionAlign.toRect());
-        float[] currentEmbedding = modelLoader.extractFeature(faceBitmap);
-        float currentSimilarity = modelLoader.similarity(builder.getFaceEmbedding(), currentEmbedding);
+        float[] currentEmbedding = faceComparator.extractFeature(faceBitmap);
+        float currentSimilarity = faceComparator.similarity(builder.getFaceEmbedding(), currentEmbedding);
         // Update max similarity reached
         if (currentSimilarity > maxSimilarity) {
             maxSimilarity = currentSimilarity;

@@ -125,13 +125,13 @@ public class FaceVerifyUtils {
 
         // Example: a step size of 3 becomes 0 and a tip toast is shown.
         if (builder.getMotionLivenessStepSize() > 2 || builder.getMotionLivenessStepSize() < 0) {
-            builder.setMotionLivenessStepSize2(0);
+            builder.setMotionLivenessStepSize(0);
             Toast.makeText(builder.getContext(), R.string.liveness_step_size, Toast.LENGTH_SHORT).show();
         }
 
         // Example: 2000 ms or 8000 ms is replaced by 5000 ms.
         if (builder.getCompareDurationTime() > 6000 || builder.getCompareDurationTime() < 3000) {
-            builder.setCompareDurationTime2(5000);
+            builder.setCompareDurationTime(5000);
             Toast.makeText(builder.getContext(), R.string.compare_time_scope_tips, Toast.LENGTH_SHORT).show();
         }
 

@@ -48,7 +48,7 @@ public abstract class VerifyProcess {
     public ProcessCallBack callback;
     public Context context;
 
-    public FaceComparator modelLoader;
+    public FaceComparator faceComparator;
     public FaceDetectorManager mlDetector;
     public boolean processing = false, tipSent = false;
     public int passedCount = 0, requiredCount = 2;
@@ -92,7 +92,7 @@ public abstract class VerifyProcess {
         matchThreshold = builder.getThreshold();
         try {
             detector = new FaceDetector2(context.getAssets());
-            modelLoader = new FaceComparator(context.getAssets());
+            faceComparator = new FaceComparator(context.getAssets());
         }catch (Exception e){
             Log.e("SelmeVan","VerifyProcess init error:"+e.toString());
             if (callback != null) callback.onFailed(VERIFY_DETECT_TIPS_ENUM.ACTION_FAILED, "VerifyProcess init error:" + e);
@@ -103,7 +103,7 @@ public abstract class VerifyProcess {
     /**
      * 用当前帧和最大的人脸执行认证
      */
-    public abstract void processFace(Bitmap ImageFrame, FaceRegion face);
+    public abstract void processFace(Bitmap imageFrame, FaceRegion face);
 
 
 
@@ -114,8 +114,8 @@ public abstract class VerifyProcess {
         if (antiSpoofEngine != null){
             antiSpoofEngine.destroy();
         }
-        if (modelLoader != null){
-            modelLoader.close();
+        if (faceComparator != null){
+            faceComparator.close();
         }
     }
 
@@ -275,7 +275,7 @@ public abstract class VerifyProcess {
                 || livenessType.equals(MotionLivenessType.SILENT_MOTION);
     }
 
-    public void runLivenessCheck(final Bitmap nv21Data, int width, int height, Rect face) {
+    public void runLivenessCheck(final Bitmap bitmap, int width, int height, Rect face) {
             // At most one background check runs at a time, and none run once passed; the score
             // only ever rises, starting from 0.1 after reset, so one high frame passes the
             // session.
@@ -283,7 +283,7 @@ public abstract class VerifyProcess {
                 // The check reads its own copy of the frame, since processImage reuses its bitmap
                 // for the next frame; detecting is set before the thread starts, so two calls
                 // can't both launch a check.
-                final Bitmap frame = nv21Data.copy(Bitmap.Config.ARGB_8888, false);
+                final Bitmap frame = bitmap.copy(Bitmap.Config.ARGB_8888, false);
                 detecting = true;
                 new Thread(() -> {
                     try{
