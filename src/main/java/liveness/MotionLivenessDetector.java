@@ -50,8 +50,6 @@ public abstract class MotionLivenessDetector {
                     if (face.getLeftEyeOpenProbability() != null) {
                         actionTypeRecords.add(new ActionTypeRecord(ALIVE_DETECT_TYPE_ENUM.BLINK, face.getLeftEyeOpenProbability()));
                     }
-                } else {
-                    String s = "" + face.getRightEyeOpenProbability() + "  is ?";
                 }
                 checkSuccess = checkEyeBlink(actionTypeRecords);
                 break;

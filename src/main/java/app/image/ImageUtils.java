@@ -75,8 +75,8 @@ public abstract class ImageUtils {
         Matrix matrix = new Matrix();
 
         // The same factor on both axes keeps the aspect ratio. Filtering is on.
-        float sx = (float) n;
-        float sy = (float) n;
+        float sx = n;
+        float sy = n;
         matrix.postScale(sx, sy);
 
         int w = bitmap.getWidth();
@@ -138,8 +138,7 @@ public abstract class ImageUtils {
         Bitmap faceBmp = Bitmap.createBitmap(crop, rect.left, rect.top,
                 faceRegion.getWidth(), faceRegion.getHeight(), matrix, true);
 
-        float[][][] tensor = bitmapToFloatArray(faceBmp);
-        return tensor;
+        return bitmapToFloatArray(faceBmp);
     }
 
 

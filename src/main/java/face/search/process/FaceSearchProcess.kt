@@ -41,17 +41,17 @@ abstract class  FaceSearchProcess  (builder: SearchProcessBuilder) {
 
             faceDbDao =
                 DatabaseManger.getDatabase(appContext).faceEmbeddingDao
-            var liveData = faceDbDao.faceLibs
+            val liveData = faceDbDao.faceLibs
             // Runs on every library change: each emission replaces faceLibList with a copy,
             // reports tip 1, then tip -1 if the library is empty.
             liveData.observe(processBuilder.lifecycleOwner) { list: List<SearchEmbedding> ->
-                faceLibList = list!!.toList()
+                faceLibList = list.toList()
                 EventLogger.logEvent(
                     "FaceSearch",
                     "init OK,耗时毫秒： ${System.currentTimeMillis() - start}"
                 )
                 processBuilder.processCallBack.onProcessTips(SearchProcessTipsCode.SEARCH_PREPARED)
-                if (faceLibList!!.isEmpty()) {
+                if (faceLibList.isEmpty()) {
                     processBuilder.processCallBack.onProcessTips(SearchProcessTipsCode.FACE_DIR_EMPTY)
                     return@observe
                 }

@@ -7,7 +7,7 @@ import android.graphics.Rect;
  * rect, so logs show only name and score.
  */
 public class FaceSearchResult {
-    private android.graphics.Rect rect;
+    private Rect rect;
     private String faceName;
     private float faceScore;
 

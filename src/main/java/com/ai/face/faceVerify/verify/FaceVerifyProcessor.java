@@ -43,8 +43,7 @@ public final class FaceVerifyProcessor extends VerifyProcess {
 
     @Override
     public void processFace(Bitmap bitmap, FaceRegion face) {
-        Bitmap faceBitmap;
-        faceBitmap = FaceAligner.alignBitmap(bitmap, face.landmarks);
+        Bitmap faceBitmap = FaceAligner.alignBitmap(bitmap, face.landmarks);
         // A second detection runs on the aligned bitmap with a larger minimum face size,
         // minFaceSize + 35.
         List<FaceRegion> alignedFaces = detector.detect(faceBitmap, minFaceSize + 35);

@@ -31,6 +31,7 @@ import com.silent.engine.FaceBox;
 import crop.FaceDetector2;
 import crop.FaceRegion;
 import face.comparison.FaceComparator;
+import liveness.ActionTypeRecord;
 import liveness.MotionLivenessDetector;
 
 import java.security.SecureRandom;
@@ -53,7 +54,7 @@ public abstract class VerifyProcess {
     public boolean processing = false, tipSent = false;
     public int passedCount = 0, requiredCount = 2;
     public final int[] actionSequence = new int[2];
-    public final List faceSamples = new ArrayList<>();
+    public final List<ActionTypeRecord> faceSamples = new ArrayList<>();
     public CountDownTimer countdownTimer;
     public long actionCompleteTime = 0, lastActionTime = 0;
     public MotionLivenessType livenessType = MotionLivenessType.NONE;
@@ -209,9 +210,8 @@ public abstract class VerifyProcess {
         }
         DataConvertUtils.copyProxyToBitmap(imageProxy, frameBitmap);
         
-        Bitmap irBitmap = null;
         try {
-            handleFrame(irBitmap, frameBitmap);
+            handleFrame(null, frameBitmap);
         } catch (Exception e) {
             Log.e("process error",e.toString());
         }
@@ -386,7 +386,7 @@ public abstract class VerifyProcess {
         }
     }
 
-    public final void onFacesDetected(List faces) {
+    public final void onFacesDetected(List<Face> faces) {
         if (faces.isEmpty()) {
             return;
         }
@@ -403,7 +403,7 @@ public abstract class VerifyProcess {
         }
         processing = true;
 
-        Face face = (Face) faces.get(0);
+        Face face = faces.get(0);
         int target = actionSequence[passedCount];
         boolean passed = false;
         // After each passed action, 500 ms must pass before the next one is checked, so one
