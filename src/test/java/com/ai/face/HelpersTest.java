@@ -17,7 +17,7 @@ import java.util.List;
 import app.buffer.FloatByteConverter;
 import system.props.SystemProps;
 
-/** Job 15: the small public helpers. */
+/** The small public helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import Companion.FaceLivenessChecker;
 import app.lorlavex.AndroidLorlaVex;
 
-/** Job 14: with the package on no allow-list, each check adds one to its stored run counter. */
+/** With the package on no allow-list, each check adds one to its stored run counter. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceCheckTest {
     private Activity activity;

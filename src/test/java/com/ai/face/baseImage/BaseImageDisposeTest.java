@@ -28,7 +28,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
-/** Job 10: base image from live frames. */
+/** Base image from live frames. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseImageDisposeTest {
     private FragmentActivity activity;

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 3 (similarity of two images), 9 (base image from a photo) and 11 (embedding file). */
+/** Similarity of two images, base image from a photo and the embedding file. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseImageTest {
     private Application app;

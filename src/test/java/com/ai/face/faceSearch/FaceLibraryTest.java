@@ -25,7 +25,7 @@ import java.util.Random;
 import app.buffer.FaceEmbeddingDao;
 import face.comparison.FaceComparator;
 
-/** Jobs 5 and 6: the face library from images and from embeddings, on the real Room database. */
+/** The face library from images and from embeddings, on the real Room database. */
 @RunWith(RobolectricTestRunner.class)
 public class FaceLibraryTest {
     private Application app;

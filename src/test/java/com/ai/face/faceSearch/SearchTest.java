@@ -34,7 +34,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 7 and 8: 1:N and M:N search through FaceSearchEngine, with person A and person B registered. */
+/** 1:N and M:N search through FaceSearchEngine, with person A and person B registered. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
     private static final String A = "personA.jpg", B = "personB.jpg";

@@ -51,7 +51,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
-/** Jobs 1, 2 and 4: 1:1 verification, liveness and device info through FaceVerifyUtils. */
+/** 1:1 verification, liveness and device info through FaceVerifyUtils. */
 @RunWith(RobolectricTestRunner.class)
 public class VerifyTest {
     private static float[] embeddingA;
